@@ -12,11 +12,11 @@ import android.widget.RelativeLayout
 import androidx.core.view.GestureDetectorCompat
 
 /**
- * Class that builds one domino from two pip counts, A and B. The visible piece is wholeDomLayout:
+ * Class that builds one domino from two pip counts, a and b. The visible piece is wholeDomLayout:
  * a back image with two half images over it. That layout, not this View, gets the touch listener,
  * so gestures arrive through onTouch.
  */
-class Domino(var mContext: Context, var A: Int, var B: Int) : View(mContext), View.OnTouchListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
+class Domino(var mContext: Context, var a: Int, var b: Int) : View(mContext), View.OnTouchListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
     var v: View? = null
     var domBackParams : RelativeLayout.LayoutParams
     var wholeDomLayout: RelativeLayout
@@ -40,7 +40,7 @@ class Domino(var mContext: Context, var A: Int, var B: Int) : View(mContext), Vi
         sideA = ImageView(mContext)
         sideB = ImageView(mContext)
 
-        createDomino(A, B)
+        createDomino(a, b)
 
         wholeDomLayout.setOnTouchListener(this)
 
@@ -136,21 +136,21 @@ class Domino(var mContext: Context, var A: Int, var B: Int) : View(mContext), Vi
 
 
     /**
-     * Swaps the pip values A and B, and the images shown for each half. The tags hold the drawable
+     * Swaps the pip values a and b, and the images shown for each half. The tags hold the drawable
      * resource ids that createDomino chose, so the swap keeps the same size set. For example, a
      * 3|5 domino on a 7-inch layout becomes 5|3, still using the 80x43 images.
      */
     fun rotateMe(){
-        // A is saved before it is overwritten, so that B can take the old value.
-        val tempDomA = A
+        // a is saved before it is overwritten, so that b can take the old value.
+        val tempDomA = a
         // Precondition: both tags must already hold an Int. createDomino sets them only when
         // "inches" is 4, 7, 10 or 47 and each side is between 0 and 12. In any other case the tag
         // is null, and the cast throws.
         val tempDomATag = sideA!!.tag as Int
         val tempDomBTag = sideB!!.tag as Int
 
-        A = B
-        B = tempDomA
+        a = b
+        b = tempDomA
 
         sideA!!.setImageResource((tempDomBTag))
         sideA!!.tag = tempDomBTag

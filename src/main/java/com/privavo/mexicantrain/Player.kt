@@ -65,9 +65,8 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 		val r = rand.nextInt(GameData.dominoes.size)
 		println("************* PLAYER DRAW DOM:  $r")
 
-		// Draws with a second nextInt call, so the index printed above is not the one removed; an
-		// empty boneyard makes nextInt throw.
-		handDealt.add(GameData.dominoes.removeAt(rand.nextInt(GameData.dominoes.size)));
+		// Removes the index printed above; an empty boneyard makes nextInt throw.
+		handDealt.add(GameData.dominoes.removeAt(r));
 	}
 
 	// Rebuilds handTrain as the longest chain found by rotating the hand through every starting
@@ -421,19 +420,20 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 		}
 		else  //otherwise look in handTrain
 		{
-			// Walks backwards so removeAt does not shift unvisited items; every match is removed
-			// but only the lowest index is returned.
-			for (i in handTrain.size-1 downTo 0)
+			// Takes the first match in the chain; only that one leaves the hand.
+			for (i in handTrain.indices)
 			{
 				if(handTrain[i].a == d2s)
 				{
 					maxScoredDom = handTrain[i]
 					handTrain.removeAt(i)
+					break
 				}
 				else if(handTrain[i].b == d2s)
 				{
 					maxScoredDom = handTrain[i]
 					handTrain.removeAt(i)
+					break
 				}
 			}
 		}

@@ -6,16 +6,14 @@ import java.util.ArrayList
 
 interface Train
 {
-    fun getTargetLayout(): ConstraintLayout
-    fun getPlacard(): ImageView
+    var targetLayout: ConstraintLayout
+    var placard: ImageView
 
-    // May return null, so callers must check it before use.
-    fun getDisplayTrain(): ArrayList<Domino>?
-    fun setDisplayTrain(displayTrain: ArrayList<Domino>)
+    // The dominoes laid on the train, in order; never null.
+    var displayTrain: ArrayList<Domino>
 
     fun findNumToFind(rnd: Int): Int
 
     // The open flag can be read and set by any holder of the train.
-    fun getOpenTrain(): Boolean
-    fun setOpenTrain(openTrain: Boolean)
+    var openTrain: Boolean
 }
