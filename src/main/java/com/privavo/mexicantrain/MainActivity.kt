@@ -224,10 +224,11 @@ class MainActivity : Activity()
 			said.add(getString(R.string.passed))
 		}
 		p.dboxCalloutTxt.text = said.joinToString(", ")
+		refresh()
 	}
 
 	// Covers the open double, else plays on the player's own train, else on the Mexican Train, else
-	// on an open train. Whoever lays a double plays again to cover it.
+	// on an open train. Whoever lays a double plays again to cover it, unless that emptied the hand.
 	fun computerMove(p: Player, said: ArrayList<String>): Boolean
 	{
 		val n = GameData.roundNum
@@ -260,17 +261,18 @@ class MainActivity : Activity()
 			return false
 		}
 		laid(p, train, dom, said)
-		if (doubleTrain != null)
+		if (doubleTrain != null && hand(p).isNotEmpty())
 		{
 			computerTurn(p, said)
 		}
 		return true
 	}
 
-	// Shows dom, the last domino of train.displayTrain, at the train's end. A double must then be
-	// covered; playing on one's own train closes it.
+	// Shows dom, the last domino of train.displayTrain, at the train's end, where it no longer turns
+	// or drags. A double must then be covered; playing on one's own train closes it.
 	fun laid(p: Player, train: Train, dom: Domino, said: ArrayList<String>)
 	{
+		dom.wholeDomLayout.setOnTouchListener(null)
 		val step = (66 * resources.displayMetrics.density).toInt()
 		val x = minOf(step * (train.displayTrain.size - 1), train.targetLayout.width - step)
 		dom.wholeDomLayout.translationX = maxOf(x, 0).toFloat()

@@ -69,13 +69,16 @@ class ButtonsTest
 		Play.click(Play.dialog<DialogBoxSound>(main)!!.findViewById<Button>(R.id.offBtn))
 		assertNull(Play.dialog<DialogBoxSound>(main))
 		ShadowToneGenerator.reset()
-		Play.hand(main, 12 to 1, 1 to 2)
+		Play.hand(main, 12 to 1, 5 to 5)
 		Play.drop(main.US, Play.dom(main, 12, 1))
+		assertEquals(1, main.US.displayTrain.size)
 		assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty())
 
 		Play.click(main.binding.soundBtn)
 		Play.click(Play.dialog<DialogBoxSound>(main)!!.findViewById<Button>(R.id.onBtn))
-		Play.drop(main.US, Play.dom(main, 1, 2))
+		main.startRound()
+		Play.hand(main, 12 to 1, 5 to 5)
+		Play.drop(main.US, Play.dom(main, 12, 1))
 		assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty())
 	}
 

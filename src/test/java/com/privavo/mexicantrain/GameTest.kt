@@ -31,20 +31,17 @@ class GameTest
 	fun aFittingDropLeavesTheHandTurnedToTheTrain()
 	{
 		val main = Play.board()
-		Play.hand(main, 5 to 12, 7 to 5, 3 to 4)
+		Play.hand(main, 5 to 12, 3 to 4)
+		Play.drop(main.US, Play.dom(main, 3, 4))
+		assertEquals(2, main.US.handDealt.size)
+		assertEquals("That train needs a 12", main.US.dboxCalloutTxt.text.toString())
+
 		Play.drop(main.US, Play.dom(main, 5, 12))
 		assertEquals(listOf(12 to 5), faces(main.US.displayTrain))
 		assertSame(main.US.targetLayout, main.US.displayTrain[0].wholeDomLayout.parent)
-		assertEquals(2, main.binding.relativeLayoutSortArea.childCount)
-		assertEquals("in Hand: 2", main.US.inHand.text.toString())
-
-		// the next one on a train that is not empty fits its last b
-		Play.drop(main.US, Play.dom(main, 7, 5))
-		assertEquals(listOf(12 to 5, 5 to 7), faces(main.US.displayTrain))
-
-		Play.drop(main.US, Play.dom(main, 3, 4))
 		assertEquals(listOf(3 to 4), faces(main.US.handDealt))
-		assertEquals("That train needs a 7", main.US.dboxCalloutTxt.text.toString())
+		assertEquals(1, main.binding.relativeLayoutSortArea.childCount)
+		assertEquals("in Hand: 1", main.US.inHand.text.toString())
 	}
 
 	@Test
@@ -59,7 +56,7 @@ class GameTest
 
 		main.setOpen(main.P1, true)
 		Play.drop(main.P1, Play.dom(main, end, 0))
-		assertEquals(end to 0, faces(main.P1.displayTrain).last { it == end to 0 })
+		assertEquals(end to 0, faces(main.P1.displayTrain)[0])
 		assertEquals(1, main.US.handDealt.size)
 	}
 
@@ -108,7 +105,7 @@ class GameTest
 		for (p in listOf(main.P1, main.P2, main.P3))
 		{
 			val said = p.dboxCalloutTxt.text.toString()
-			assertTrue(said, said.matches(Regex("(drew, )?(played \\d+\\|\\d+ on (P\\d|US|Mexican Train)(, )?)+|(drew, )?passed")))
+			assertTrue(said, said.matches(Regex("((played \\d+\\|\\d+ on (P\\d|US|Mexican Train)|drew|passed)(, |$))+")))
 			assertEquals(said.contains("passed"), p.openTrain)
 			assertEquals("in Hand: " + main.hand(p).size, p.inHand.text.toString())
 		}
@@ -120,9 +117,8 @@ class GameTest
 	fun aDoubleMustBeCoveredOnItsTrainFirst()
 	{
 		val main = Play.board()
-		Play.hand(main, 12 to 6, 6 to 6, 6 to 3, 1 to 12)
-		main.US.displayTrain.add(Play.dom(main, 12, 6))
-		main.US.handDealt.removeAt(0)
+		main.US.displayTrain.add(Domino(main, 12, 6))
+		Play.hand(main, 6 to 6, 3 to 6, 1 to 12)
 		Play.drop(main.US, Play.dom(main, 6, 6))
 		assertSame(main.US, main.doubleTrain)
 		assertEquals("", main.P1.dboxCalloutTxt.text.toString())
@@ -131,7 +127,8 @@ class GameTest
 		assertEquals("Cover the double on US first", main.US.dboxCalloutTxt.text.toString())
 		assertTrue(main.MT.displayTrain.isEmpty())
 
-		Play.drop(main.US, Play.dom(main, 6, 3))
+		// covered on a train that is not empty: turned so that a meets its last b
+		Play.drop(main.US, Play.dom(main, 3, 6))
 		assertNull(main.doubleTrain)
 		assertEquals(listOf(12 to 6, 6 to 6, 6 to 3), faces(main.US.displayTrain))
 		assertTrue(main.P1.dboxCalloutTxt.text.isNotEmpty())
@@ -141,7 +138,7 @@ class GameTest
 	fun whoCannotCoverADoubleDrawsThenPassesAndTheNextMustCover()
 	{
 		val main = Play.board()
-		Play.hand(main, 12 to 9, 9 to 9)
+		Play.hand(main, 9 to 9, 0 to 1)
 		val nine = { d: Domino -> d.a == 9 || d.b == 9 }
 		for (p in listOf(main.P1, main.P2, main.P3))
 		{
@@ -149,8 +146,7 @@ class GameTest
 			p.handTrain.removeAll(nine)
 		}
 		GameData.dominoes.removeAll(nine)
-		Play.drop(main.MT, Play.dom(main, 12, 9))
-		assertEquals(listOf(12 to 9), faces(main.MT.displayTrain))
+		main.MT.displayTrain.add(Domino(main, 12, 9))
 		Play.drop(main.MT, Play.dom(main, 9, 9))
 		assertSame(main.MT, main.doubleTrain)
 
