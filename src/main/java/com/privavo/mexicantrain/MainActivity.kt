@@ -287,9 +287,11 @@ class MainActivity : Activity()
 		{
 			tone.startTone(ToneGenerator.TONE_PROP_BEEP, 40)
 		}
-		said.add(getString(R.string.played, dom.a, dom.b, if (train is Player) train.name else getString(R.string.mexican_train)))
+		said.add(getString(R.string.played, dom.a, dom.b, trainName(train)))
 		refresh()
 	}
+
+	fun trainName(train: Train) = if (train is Player) train.name else getString(R.string.mexican_train)
 
 	fun passTurn(p: Player)
 	{
@@ -318,7 +320,7 @@ class MainActivity : Activity()
 		val open = doubleTrain
 		US.dboxCalloutTxt.text = when
 		{
-			open != null && train != open -> getString(R.string.cover_first, (open as? Player)?.name ?: getString(R.string.mexican_train))
+			open != null && train != open -> getString(R.string.cover_first, trainName(open))
 			train != US && !train.openTrain -> getString(R.string.closed_train, (train as Player).name)
 			dom.a != n && dom.b != n -> getString(R.string.needs, n)
 			else -> ""
