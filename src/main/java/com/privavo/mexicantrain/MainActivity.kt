@@ -311,11 +311,11 @@ class MainActivity : Activity()
 	// with the reason in the user's callout.
 	fun onDrop(train: Train, event: DragEvent): Boolean
 	{
-		val dom = US.handDealt.find { it.wholeDomLayout == event.localState }
-		if (event.action != DragEvent.ACTION_DROP || dom == null)
+		if (event.action != DragEvent.ACTION_DROP)
 		{
 			return true
 		}
+		val dom = US.handDealt.find { it.wholeDomLayout == event.localState } ?: return true
 		val n = train.findNumToFind(GameData.roundNum)
 		val open = doubleTrain
 		US.dboxCalloutTxt.text = when
