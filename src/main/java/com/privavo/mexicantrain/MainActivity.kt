@@ -420,16 +420,20 @@ class MainActivity : Activity()
 		}
 	}
 
-	// Lays the user's dominoes out in rows of nine in the sort area.
+	// Lays the user's dominoes out in two rows in the sort area: nine a row, or, for a longer hand,
+	// more a row and closer together, so that it fits the area's width. That width is 0 in
+	// onCreate, before the board is laid out, but the hand then holds 15.
 	fun showHand()
 	{
 		val area = binding.relativeLayoutSortArea
 		val scale = resources.displayMetrics.density
+		val perRow = maxOf(9, (US.handDealt.size + 1) / 2)
+		val step = if (perRow > 9) minOf(70 * scale, (area.width - 66 * scale) / (perRow - 1)) else 70 * scale
 		area.removeAllViews()
 		for ((i, d) in US.handDealt.withIndex())
 		{
 			val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
-			params.setMargins(((i % 9) * 70 * scale).toInt(), ((i / 9) * 38 * scale).toInt(), 0, 0)
+			params.setMargins(((i % perRow) * step).toInt(), ((i / perRow) * 38 * scale).toInt(), 0, 0)
 			area.addView(d.wholeDomLayout, params)
 		}
 	}

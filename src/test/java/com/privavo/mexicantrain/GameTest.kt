@@ -1,5 +1,6 @@
 package com.privavo.mexicantrain
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -42,6 +43,27 @@ class GameTest
 		assertEquals(listOf(3 to 4), faces(main.US.handDealt))
 		assertEquals(1, main.binding.relativeLayoutSortArea.childCount)
 		assertEquals("in Hand: 1", main.US.inHand.text.toString())
+	}
+
+	@Test
+	fun aHandOf24LiesWholeInTheSortAreaAndItsLastDominoDrops()
+	{
+		val main = Play.board()
+		val doms = (0..11).flatMap { a -> (a..11).map { a to it } }.take(23) + (5 to 12)
+		Play.hand(main, *doms.toTypedArray())
+		shadowOf(Looper.getMainLooper()).idle()
+		val area = main.binding.relativeLayoutSortArea
+		assertEquals(24, area.childCount)
+		for (d in main.US.handDealt)
+		{
+			val view = d.wholeDomLayout
+			assertEquals(d.domBack.drawable.intrinsicWidth, view.width)
+			assertEquals(d.domBack.drawable.intrinsicHeight, view.height)
+			assertTrue(view.left >= 0 && view.top >= 0 && view.right <= area.width && view.bottom <= area.height)
+		}
+
+		Play.drop(main.US, Play.dom(main, 5, 12))
+		assertEquals(listOf(12 to 5), faces(main.US.displayTrain))
 	}
 
 	@Test
