@@ -152,6 +152,7 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 			handDealt.reverse()
 			tempTrain.clear()
 			longTrain.clear()
+			numToFind = findNumToFind(roundNumber)
 			// counter is shared state; it is reset to 0 below so the next call starts over.
 			counter++
 

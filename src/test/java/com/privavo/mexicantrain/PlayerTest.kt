@@ -30,6 +30,13 @@ class PlayerTest
 		player.buildHand(12)
 		assertEquals(listOf(12 to 2, 2 to 3, 3 to 3, 4 to 3), faces(player.handTrain))
 		assertEquals(setOf(12 to 1, 9 to 9), faces(player.handResid).toSet())
+
+		// the longest chain here is found only by a later pass that starts from another domino
+		player.handTrain.clear()
+		player.handResid.clear()
+		player.handDealt.addAll(doms(12 to 6, 9 to 7, 7 to 4, 9 to 1, 7 to 12))
+		player.buildHand(12)
+		assertEquals(listOf(7 to 12, 9 to 7, 9 to 1), faces(player.handTrain))
 	}
 
 	@Test

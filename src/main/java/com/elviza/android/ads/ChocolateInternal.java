@@ -400,7 +400,8 @@ class ChocolateInternal {
             @Override
             public void onGDPRStatus(int gdpr) {
                 if (gdpr == 0) {
-                    initPostGdpr(context, apiKey, adRequest, callback);
+                    // An empty key keeps the stored one.
+                    initPostGdpr(context, TextUtils.isEmpty(apiKey) ? LVDOAdUtil.loadApiKey(context) : apiKey, adRequest, callback);
                 } else {
                     initState = InitState.not_initialized;
                 }
@@ -439,6 +440,7 @@ class ChocolateInternal {
             return;
         } else {
             ChocolateInternal.getInstance().initState = InitState.initializing;
+            initStartTime = System.currentTimeMillis();
         }
 
         new Thread() {
@@ -461,13 +463,13 @@ class ChocolateInternal {
                     ChocolateLogger.e(TAG, "Chocolate.init() failed", e);
                     initState = InitState.failed;
 
-                    // Non-IO failures are not retried. The error goes to the callback passed to
-                    // this call, posted to the UI thread.
+                    // Non-IO failures are not retried. The error goes to the stored callback,
+                    // posted to the UI thread.
                     LVDOAdUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) {
-                                callback.onError("init failed. please try again.");
+                            if (ChocolateInternal.this.callback != null) {
+                                ChocolateInternal.this.callback.onError("init failed. please try again.");
                             }
                         }
                     });
@@ -663,13 +665,16 @@ class ChocolateInternal {
     }
 
     /**
-     * An empty map is marked initialized and returns early, so no success timestamp, onSuccess,
-     * screen receiver or prefetch happens in that case.
+     * An empty map is marked initialized, tells the callback of success and returns early, so no
+     * success timestamp, screen receiver or prefetch happens in that case.
      */
     private void initPartners(final Context context, Map<String, List<Partner>> partnerMap) {
         if (partnerMap.size() == 0) {
             ChocolateLogger.w(TAG, "No partners to initialize, but that's ok.");
             initState = InitState.initialized;
+            if (callback != null) {
+                callback.onSuccess();
+            }
             return;
         }
 

@@ -144,11 +144,14 @@ class ChocolateInternalNonActivity {
     }
 
     private void initMediators(Context context, Map<String, List<Partner>>partners) {
-        // Empty config still counts as initialized, but no timestamp is stored and onSuccess is
-        // not called.
+        // Empty config still counts as initialized and calls onSuccess, but no timestamp is
+        // stored.
         if (partners.size() == 0) {
             ChocolateLogger.w(logTag, "No partners to initialize, but that's ok.");
             state = InitState.initialized;
+            if (callback != null) {
+                callback.onSuccess();
+            }
             return;
         }
         for (String adNetworkType : partners.keySet()) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -271,13 +272,13 @@ public class HttpMessage {
             try {
                 WindowManager wm =
                         (WindowManager) Chocolate.b().getSystemService("window");
-                screenSize = new Point();
-                wm.getDefaultDisplay().getRealSize(screenSize);
+                // Filled before it is shared, so another thread never sees an empty size.
+                Point size = new Point();
+                wm.getDefaultDisplay().getRealSize(size);
+                screenSize = size;
             } catch (Throwable e) {
                 ChocolateLogger.e(TAG, "error get screen size. use default 1536/2048. error: " + e);
-                screenSize = new Point();
-                screenSize.x = 1536;
-                screenSize.y = 2048;
+                screenSize = new Point(1536, 2048);
             }
         }
 
@@ -312,14 +313,14 @@ public class HttpMessage {
    * @throws IOException thrown by {@link InputStream#read(byte[])}
    */
   private String readStream(InputStream in) throws IOException {
-    StringBuilder buffer = new StringBuilder(BUFFER_SIZE);
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream(BUFFER_SIZE);
     final byte[] buf = new byte[BUFFER_SIZE];
     int count;
     while ((count = in.read(buf)) != -1) {
-      // Decoding each chunk alone can split a multibyte UTF-8 character at the 8 KB boundary.
-      buffer.append(new String(buf, 0, count, UTF8_CHARSET));
+      // The bytes are decoded once at the end, so no multibyte UTF-8 character is split.
+      buffer.write(buf, 0, count);
     }
-    return buffer.toString();
+    return buffer.toString(UTF8_CHARSET);
   }
 
   /**

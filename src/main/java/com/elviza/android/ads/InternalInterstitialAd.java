@@ -78,11 +78,18 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
 
           @Override
           public void onInterstitialFailed(LVDOInterstitialAd ad, final String key, int reason) {
-            lastRequestTime = 0;
+            // A throttled load (5) keeps the throttle, and neither it nor a load refused for
+            // consent (12) starts a prefetch.
+            boolean refused = reason == 5 || reason == 12;
+            if (!refused) {
+              lastRequestTime = 0;
+            }
             if (externalListener != null) {
               externalListener.onInterstitialFailed(interstitialAd, key, reason);
             }
-            prefetch(context, mediationManager != null?mediationManager.l:new AdRequest(context), key);
+            if (!refused) {
+              prefetch(context, mediationManager != null?mediationManager.l:new AdRequest(context), key);
+            }
           }
         };
   }
@@ -152,6 +159,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         mediationManager.g();
         return;
       } catch (Exception e) {
+        shown = false;
         ChocolateLogger.e(TAG, "show() interstitial failed", e);
       }
     }
@@ -183,6 +191,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         if (adRequest == null || adRequest.a(cachedAd.getWinningPartnerName())) {
           this.mediationManager = cachedAd.b();
           this.mediationManager.a(listener);
+          lastRequestKey = key;
           expiryTime = cachedAd.a();
           shown = false;
           // The cached entry moves to this instance, so one cached ad is never handed to two

@@ -61,11 +61,18 @@ class InternalRewardedAd implements ChocolatePlatformAd {
 
             @Override
             public void onRewardedVideoFailed(LVDORewardedAd ad, String adKey, int errorCode) {
-                lastLoadTime = 0;
+                // A throttled load (5) keeps the throttle, and neither it nor a load refused for
+                // consent (12) starts a prefetch.
+                boolean refused = errorCode == 5 || errorCode == 12;
+                if(!refused) {
+                    lastLoadTime = 0;
+                }
                 if(_listener != null) {
                     _listener.onRewardedVideoFailed(rewardedAd, adKey, errorCode);
                 }
-                prefetch(context, mediationManager != null ? mediationManager.adRequest : new AdRequest(context), adKey, null);
+                if(!refused) {
+                    prefetch(context, mediationManager != null ? mediationManager.adRequest : new AdRequest(context), adKey, null);
+                }
             }
 
             @Override
@@ -177,11 +184,12 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             }
             try {
                 // isShowing is set before showAd, so isReady reports false while the ad is on
-                // screen.
+                // screen; it is cleared again if showAd throws.
                 isShowing = true;
                 mediationManager.showAd();
                 return;
             } catch (Exception e) {
+                isShowing = false;
                 ChocolateLogger.error(TAG, "showRewardAd() failed", e);
             }
         }
@@ -222,6 +230,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                 // Do nothing. Fall through to default mediationManager.
             } else {
                 mediationManager = rewardedAd.getMediationManager();
+                this.adKey = adKey;
                 // Reset the listener in case it got reset
                 mediationManager.setListener(listener);
                 mediationManager.setRewardedAd(this.rewardedAd);

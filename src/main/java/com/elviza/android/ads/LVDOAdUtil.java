@@ -23,6 +23,7 @@ import android.view.View;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -45,8 +46,8 @@ public final class LVDOAdUtil {
     // Preference key for saving apiKey
     private static final String API_KEY_PREF_KEY = "com.vdopia.ads.lw.API_KEY";
     /**
-     * SimpleDateFormat is not thread-safe, and getCurrentTimestamp shares this instance
-     * unsynchronized.
+     * SimpleDateFormat is not thread-safe, so getCurrentTimestamp uses this instance only while
+     * holding its lock.
      */
     static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
@@ -105,10 +106,8 @@ public final class LVDOAdUtil {
         if ((str != null) && (str.length() > 0)) {
             try {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                // The byte count passed is the character count. For non-ASCII input getBytes()
-                // yields more bytes than characters, so only a prefix of the encoded bytes is
-                // hashed.
-                md5.update(str.getBytes(), 0, str.length());
+                // Every encoded byte is hashed, also for non-ASCII input.
+                md5.update(str.getBytes());
                 // BigInteger with signum 1 treats the digest as unsigned, and %032X pads to 32
                 // uppercase hex digits. For example, a digest starting with 0x00 still yields a
                 // leading "00".
@@ -373,9 +372,8 @@ public final class LVDOAdUtil {
     static String getAppName(Context context) {
         if (context == null)
             return "";
-        // Throws Resources.NotFoundException when the app has no label resource, because labelRes
-        // is then 0.
-        String bundle = context.getString(context.getApplicationInfo().labelRes);
+        // loadLabel also reads a label declared as a literal string, where labelRes is 0.
+        String bundle = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 
         ChocolateLogger.v("medlogs", "app name is .." + bundle);
         return bundle;
@@ -388,9 +386,9 @@ public final class LVDOAdUtil {
             try {
                 String possibleEmail = getPossibleEmail(context);
                 if (!TextUtils.isEmpty(possibleEmail)) {
-                    // The email key uses "+" while the others use "=". Each appended field ends
-                    // with "|", and geoType is always appended last without one.
-                    url += "emailhash+" + md5Hex(possibleEmail) + "|";
+                    // Each appended field ends with "|", and geoType is always appended last
+                    // without one.
+                    url += "emailhash=" + md5Hex(possibleEmail) + "|";
                 }
             } catch (Exception e) {
                 ChocolateLogger.e(TAG, "" + e);
@@ -531,7 +529,9 @@ public final class LVDOAdUtil {
 	}
 
     static String getCurrentTimestamp() {
-        return DATE_FORMAT.format(new Date());
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date());
+        }
     }
 
 	static long getAppVersionCode() {
@@ -568,13 +568,14 @@ public final class LVDOAdUtil {
 		Resources resources = context.getResources();
 
 		InputStream inputStream = resources.openRawResource(rawResourceId);
-		StringBuilder sb = new StringBuilder();
+		// The bytes are decoded once at the end, so no multibyte character is split.
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] byteArray = new byte[4096]; 
         int result = 0;
-        // The read returns -1 only at end of stream. A return of 0 appends an empty string and
-        // loops again.
+        // The read returns -1 only at end of stream. A return of 0 appends nothing and loops
+        // again.
         while ((result = inputStream.read(byteArray)) != -1) {
-            sb.append(new String(byteArray, 0, result));
+            sb.write(byteArray, 0, result);
 		}
 
 		inputStream.close();
@@ -585,11 +586,12 @@ public final class LVDOAdUtil {
 		AssetManager assetManager = context.getAssets();
 
 		InputStream inputStream = assetManager.open(assetFilePath);
-		StringBuilder sb = new StringBuilder();
+		// The bytes are decoded once at the end, so no multibyte character is split.
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] byteArray = new byte[4096]; 
         int result = 0;
         while ((result = inputStream.read(byteArray)) != -1) {
-            sb.append(new String(byteArray, 0, result));
+            sb.write(byteArray, 0, result);
 		}
 
 		inputStream.close();

@@ -44,6 +44,7 @@ abstract class MediationManager implements RemoteResponseHandler {
     private boolean prefetch;
     private final AtomicBoolean auctionDone = new AtomicBoolean(false);
     private MediationManager.TimeoutTask timeoutTask;
+    private Timer timer;
 
     protected abstract void setAdListener(Partner partner, Mediator mediator);
 
@@ -68,8 +69,9 @@ abstract class MediationManager implements RemoteResponseHandler {
         // Runs at most once per auction, from the timeout thread or from onAdResponse once every
         // mediator has a status. After this, late fills and no-fills are tracked as after-auction
         // events instead of taking part.
-        if (!this.auctionDone.get()) {
-            this.auctionDone.set(true);
+        if (this.auctionDone.compareAndSet(false, true)) {
+            // The auction is over either way, so the timer's thread is ended.
+            this.timer.cancel();
             if (this.winner == null) {
                 if (!this.mediators.isEmpty()) {
                     Mediator mediator = null;
@@ -414,6 +416,7 @@ abstract class MediationManager implements RemoteResponseHandler {
         this.requestStartTime = System.currentTimeMillis();
         long timeoutMillis = 6000;
         Timer timer = new Timer();
+        this.timer = timer;
         MediationManager.TimeoutTask task = new TimeoutTask();
         this.timeoutTask = task;
         // prefetch requests get a longer auction timeout

@@ -66,13 +66,17 @@ public abstract class Mediator {
 	protected MediationNativeAdListener nativeAdListener;
 
 	/**
-	 * Orders partners by order when both are non-zero, then by yield, then by network id, so a
-	 * partner with order 0 is ranked only by yield and id. Example: orders 2 and 5 put the first
-	 * partner first whatever the yields; orders 0 and 5 fall through to yield.
+	 * Orders partners with a non-zero order first, by order, then by yield, then by network id, so
+	 * partners with order 0 come last, ranked only by yield and id. Example: orders 2 and 5 put the
+	 * first partner first whatever the yields; orders 0 and 5 put the second first.
 	 */
 	protected static final Comparator<Partner> partnerComparator = new Comparator<Partner>() {
 		@Override
 		public int compare(Partner partnerOne, Partner partnerTwo) {
+			// A partner with an order comes before one without, so the ordering stays transitive.
+			if ((partnerOne.getOrder() == 0) != (partnerTwo.getOrder() == 0)) {
+				return partnerOne.getOrder() == 0 ? 1 : -1;
+			}
 			// Use partner order only if BOTH are non-zero. Lower value is higher priority.
 			if (partnerOne.getOrder() != 0 && partnerTwo.getOrder() != 0) {
 				if (partnerOne.getOrder() < partnerTwo.getOrder()) {

@@ -82,11 +82,11 @@ class TrackingHelper {
     }
 
     /**
-     * The status value becomes the measure. Numbers are turned into text by concatenation; for
-     * example, a yield of 1.5 becomes "1.5".
+     * The status value becomes the measure, or null while the mediator has no status. Numbers are
+     * turned into text by concatenation; for example, a yield of 1.5 becomes "1.5".
      */
     private static TrackingDb.AuctionItem createAuctionItemFromMediator(Mediator mediator) {
-        return newFullAuctionItem(mediator.getAuctionId(), mediator.getStatus().getValue(), mediator.getAdMarkup(),
+        return newFullAuctionItem(mediator.getAuctionId(), mediator.getStatus() != null ? mediator.getStatus().getValue() : null, mediator.getAdMarkup(),
                 mediator.mPartner.getPartnerId(), "" + mediator.mPartner.getYield(), "" + mediator.mPartner.getPri(),
                 "" + mediator.getResponseTime(), mediator.getAuctionSecret(), mediator.getClickTrackingUrl());
     }

@@ -97,7 +97,7 @@ public class AdmobMediator extends Mediator {
     @Override
     protected boolean isAdaptiveBannerAd() {
         if (mAdSize.equals(com.elviza.android.ads.AdSize.BANNER_320_50)) {
-            return adView2 != null && adView2.getAdSize() != null && (adView2.getAdSize().getWidth() != 320 && adView2.getAdSize().getHeight() != 50);
+            return adView2 != null && adView2.getAdSize() != null && (adView2.getAdSize().getWidth() != 320 || adView2.getAdSize().getHeight() != 50);
         }
         return false;
     }
@@ -624,6 +624,9 @@ public class AdmobMediator extends Mediator {
                         }
                     }
                 };
+        // Read before the cache lookup, as for rewarded ads, so the key has the current
+        // orientation.
+        orientation = mContext.getResources().getConfiguration().orientation;
         InterstitialAd interstitialAd = getCachedInterstitial();
         try {
             String how;

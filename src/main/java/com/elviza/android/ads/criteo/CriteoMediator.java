@@ -49,7 +49,7 @@ public class CriteoMediator extends Mediator {
         if (initialized) {
             return;
         }
-        // Set before the builder runs, so a failed init is not retried on the next call.
+        // Set before the builder runs; a failed init clears it, so the next call tries again.
         initialized = true;
 
         String accountId = null;
@@ -113,6 +113,7 @@ public class CriteoMediator extends Mediator {
         }
         catch (Throwable t) {
             ChocolateLogger.e(TAG, "init failed. accountId: " + accountId + " adUnits: " + adUnits, t);
+            initialized = false;
         }
 
 
@@ -294,9 +295,14 @@ public class CriteoMediator extends Mediator {
     protected void showInterstitialAd() {
 
         final Bid bid = (Bid) Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement);
-        // Without a cached bid nothing is shown and no listener is told.
+        // Without a cached bid nothing is shown and the show fails with code 6.
         if (bid == null) {
             ChocolateLogger.e(TAG, "show "+mPartner.getType()+". Bid not found in cache.  zoneId:  " + mPartner.getZoneId());
+            if (rewardVideo) {
+                mMediationRewardVideoListener.onRewardedVideoShownError(CriteoMediator.this, null, 6);
+            } else {
+                mInterstitialListener.onInterstitialFailed(CriteoMediator.this, null, 6, null);
+            }
             return; // block. we can't serve now.
         }
         ChocolateLogger.i(TAG, "show "+mPartner.getType()+".  zoneId:  " + mPartner.getZoneId()+" bidPrice: "+bid.getPrice());
@@ -317,6 +323,11 @@ public class CriteoMediator extends Mediator {
             @Override
             public void onAdFailedToReceive(CriteoErrorCode error) {
                 ChocolateLogger.e(TAG, "onAdFailedToReceive (but had bid!)"+mPartner.getType()+" zoneId: " + mPartner.getZoneId() + " error: " + error + " bid: " + bid);
+                if (rewardVideo) {
+                    mMediationRewardVideoListener.onRewardedVideoShownError(CriteoMediator.this, null, 6);
+                } else {
+                    mInterstitialListener.onInterstitialFailed(CriteoMediator.this, null, 6, null);
+                }
             }
 
             @Override

@@ -156,6 +156,9 @@ class GoogleVideoController extends RelativeLayout {
                 listener.onPrerollAdClicked(this, slotId);
                 break;
             case COMPLETED:
+                // A preroll sends COMPLETED and then ALL_ADS_COMPLETED; only the last completes it.
+                ChocolateLogger.i(TAG, "Event: " + adEvent.getType());
+                break;
             case ALL_ADS_COMPLETED:
                 ChocolateLogger.i(TAG, "Event : " + adEvent.getType());
                 onAdCompleted();
@@ -185,6 +188,7 @@ class GoogleVideoController extends RelativeLayout {
         try {
             if (player != null) {
                 adsLoader.setPlayer(null);
+                adsLoader.release();
                 playerView.setPlayer(null);
                 player.release();
                 player = null;

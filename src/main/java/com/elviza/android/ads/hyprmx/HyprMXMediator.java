@@ -404,8 +404,8 @@ public class HyprMXMediator extends Mediator {
     }
 
     /**
-     * Calls cleanup on the banner as soon as it is detached from a window. A cached banner that
-     * was detached is therefore already cleaned up when it is reused.
+     * Calls cleanup on the banner as soon as it is detached from a window, and drops it from the
+     * cache, so a cleaned-up banner is never reused.
      */
     private void decorateBanner(final HyprMXBannerView banner) {
         try {
@@ -418,6 +418,9 @@ public class HyprMXMediator extends Mediator {
                 public void onViewDetachedFromWindow(View v) {
                     ChocolateLogger.i(LOG_TAG, "onViewDetachedFromWindow");
                     banner.cleanup();
+                    if (Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement) == banner) {
+                        Cache.removeView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
+                    }
                 }
             });
         } catch (Throwable t) {

@@ -93,7 +93,7 @@ public class MoPubMediator extends Mediator {
 		if (getAdUrl().contains("interstitial")) {
 			return interstitial != null && interstitial.isReady();
 		} else if (getAdUrl().contains("rewardvideo")) {
-			MoPubRewardedAds.hasRewardedAd(mPartner.getAdUnitId());
+			return MoPubRewardedAds.hasRewardedAd(mPartner.getAdUnitId());
 		}
 		return super.isAdReadyToShow();
 	}
@@ -221,6 +221,8 @@ public class MoPubMediator extends Mediator {
 					sendNoFillTracker(mContext, MoPubMediator.this, mPartner, (int)(System.currentTimeMillis() - startTime));
 					mPartner = getRelatedPartners().removeFirst();
 					ChocolateLogger.i(LOG_TAG, "banner failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
+					// The retry builds a new view, so the failed one is released first.
+					banner.destroy();
 					buildAuctionResultUrl();
 				}
 				else
@@ -740,6 +742,8 @@ public class MoPubMediator extends Mediator {
 					sendNoFillTracker(mContext, MoPubMediator.this, mPartner, (int)(System.currentTimeMillis() - startTime));
 					mPartner = getRelatedPartners().removeFirst();
 					ChocolateLogger.i(LOG_TAG, "native ad failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
+					// The retry builds a new loader, so the failed one is released first.
+					nativeLoader.destroy();
 					getMediaController();
 				}
 				else

@@ -98,7 +98,7 @@ public class PangleMediator extends Mediator {
 
     @Override
     public void loadInterstitialAd() {
-        loadAd2();
+        getMediaController();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PangleMediator extends Mediator {
 
     @Override
     public void loadRewardedAd() {
-        loadAd2();
+        getMediaController();
     }
 
     /**
@@ -257,8 +257,12 @@ public class PangleMediator extends Mediator {
 
                 @Override
                 public void onFeedAdLoad(List<TTFeedAd> list) {
-                    // Only the first feed ad is used; an empty list would throw here, unlike the
-                    // banner path, which checks for emptiness.
+                    // Only the first feed ad is used; an empty or null result is reported as a
+                    // failure, as on the banner path.
+                    if(list == null || list.isEmpty()) {
+                        nativeAdListener.onNativeAdFailed(PangleMediator.this, 0, "empty");
+                        return;
+                    }
                     TTFeedAd ttFeedAd = list.get(0);
                     ChocolateLogger.i(logTag2,"native ad onFeedAdLoad ");
                     Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType() + template, mPlacement, ttFeedAd);

@@ -202,6 +202,10 @@ final class TAMPricePointDb
         catch (Throwable e)
         {
             ChocolateLogger.e(logTag, "insertPricePoint failed: ", e);
+            if (e instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
         finally
         {
@@ -309,7 +313,8 @@ final class TAMPricePointDb
                     ChocolateLogger.e(logTag, "getPricePointBy", e);
                 }
             }
-            return cachedCount;
+            // A failed query leaves nothing cached and counts as 0; the next call asks again.
+            return cachedCount != null ? cachedCount : 0;
         }
     }
 

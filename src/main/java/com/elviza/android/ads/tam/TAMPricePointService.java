@@ -139,9 +139,9 @@ final class TAMPricePointService
                 HttpMessage pricePointsRequest = new HttpMessage(buildUrl(false));
                 jsonObject = new JSONObject(pricePointsRequest.getString());
 
-                // update the database
-                TAMPricePointDb.getInstance(context).deleteAll();
+                // update the database, parsed first so a bad response keeps the old rows
                 List<TAMPricePointDb.PricePoint> pricePoints = parsePricePoints(jsonObject);
+                TAMPricePointDb.getInstance(context).deleteAll();
                 TAMPricePointDb.getInstance(context).insertPricePoints(pricePoints, 0);
                 // The version is recorded only when rows were stored, so an empty download is
                 // retried.
