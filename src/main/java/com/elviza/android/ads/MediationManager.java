@@ -415,8 +415,7 @@ abstract class MediationManager implements RemoteResponseHandler {
         // every response time is measured from the same point.
         this.requestStartTime = System.currentTimeMillis();
         long timeoutMillis = 6000;
-        Timer timer = new Timer();
-        this.timer = timer;
+        this.timer = new Timer();
         MediationManager.TimeoutTask task = new TimeoutTask();
         this.timeoutTask = task;
         // prefetch requests get a longer auction timeout
@@ -425,7 +424,7 @@ abstract class MediationManager implements RemoteResponseHandler {
         }
         // The timeout is 6000 ms, or 35000 ms for prefetch. When it fires, the auction ends with
         // whatever responses have arrived.
-        timer.schedule(task, timeoutMillis);
+        this.timer.schedule(task, timeoutMillis);
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
