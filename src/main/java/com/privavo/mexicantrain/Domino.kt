@@ -17,7 +17,7 @@ import androidx.core.view.GestureDetectorCompat
  * so gestures arrive through onTouch.
  */
 class Domino(var mContext: Context, var a: Int, var b: Int) : View(mContext), View.OnTouchListener, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
-    var v: View? = null
+    var touchedView: View? = null
     var domBackParams : RelativeLayout.LayoutParams
     var wholeDomLayout: RelativeLayout
 
@@ -55,7 +55,7 @@ class Domino(var mContext: Context, var a: Int, var b: Int) : View(mContext), Vi
      * path as this View's own touch events.
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        this.v = v
+        touchedView = v
         return onTouchEvent(event)
     }
 
@@ -146,17 +146,17 @@ class Domino(var mContext: Context, var a: Int, var b: Int) : View(mContext), Vi
         // Precondition: both tags must already hold an Int. createDomino sets them only when
         // "inches" is 4, 7, 10 or 47 and each side is between 0 and 12. In any other case the tag
         // is null, and the cast throws.
-        val tempDomATag = sideA!!.tag as Int
-        val tempDomBTag = sideB!!.tag as Int
+        val tempDomATag = sideA.tag as Int
+        val tempDomBTag = sideB.tag as Int
 
         a = b
         b = tempDomA
 
-        sideA!!.setImageResource((tempDomBTag))
-        sideA!!.tag = tempDomBTag
+        sideA.setImageResource(tempDomBTag)
+        sideA.tag = tempDomBTag
 
-        sideB!!.setImageResource(tempDomATag)
-        sideB!!.tag = tempDomATag
+        sideB.setImageResource(tempDomATag)
+        sideB.tag = tempDomATag
     }
 
     /**
@@ -169,15 +169,15 @@ class Domino(var mContext: Context, var a: Int, var b: Int) : View(mContext), Vi
         // The value of "inches" selects the size set. Values 4 and 47 use the 65x35 images, 7 uses
         // 80x43, and 10 uses 120x65. Any other value leaves every ImageView empty and both tags
         // null.
-        val inCount = mContext.resources.getInteger(R.integer.inches)
-        val scl = resources.displayMetrics.density
+        val inches = mContext.resources.getInteger(R.integer.inches)
+        val density = resources.displayMetrics.density
         // The density is rounded to a whole multiplier for the margins. At density 2.625 this
         // gives 3, so in the 7-inch case sideB gets a 6 * 3 = 18 px left margin and a 3 * 3 = 9 px
         // top margin. At density 1.5 it gives 2.
-        val calc = Math.round(scl)
+        val marginScale = Math.round(density)
 
-        val params0 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        val params1 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        val sideAParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        val sideBParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
         // These 65x35 ids are shared by the 4 and 47 cases. The 7 and 10 cases refer to their
         // drawables directly.
@@ -196,469 +196,469 @@ class Domino(var mContext: Context, var a: Int, var b: Int) : View(mContext), Vi
         val dom12Pic = R.drawable.dots12_65x35
 
         // Image size and pip margins depend on the device's "inches" resource value
-        when (inCount){
-            // In this case the margins are raw pixel values and are not multiplied by calc, so the
-            // offsets do not grow with screen density.
+        when (inches){
+            // In this case the margins are raw pixel values and are not multiplied by marginScale, so
+            // the offsets do not grow with screen density.
             4 -> {
-                domBack!!.setImageResource(R.drawable.domback_65x35)
-                params0.setMargins(3, 3, 0, 0)
-                // params1 has a larger left margin than params0. This leaves a gap between the end
-                // of sideA and the start of sideB, so that each half lines up over its half of the
+                domBack.setImageResource(R.drawable.domback_65x35)
+                sideAParams.setMargins(3, 3, 0, 0)
+                // sideBParams has a larger left margin than sideAParams. This leaves a gap between the
+                // end of sideA and the start of sideB, so that each half lines up over its half of the
                 // back image.
-                params1.setMargins(7, 3, 0, 0)
+                sideBParams.setMargins(7, 3, 0, 0)
 
                 // Pip counts run from 0 to 12. A value outside that range matches no branch, so
                 // the side is left without an image and without a tag.
                 when(a){
                     0 -> {
-                        sideA!!.setImageResource((dom0Pic))
-                        sideA!!.tag = dom0Pic
+                        sideA.setImageResource(dom0Pic)
+                        sideA.tag = dom0Pic
                     }
                     1 -> {
-                        sideA!!.setImageResource((dom1Pic))
-                        sideA!!.tag = dom1Pic
+                        sideA.setImageResource(dom1Pic)
+                        sideA.tag = dom1Pic
                     }
                     2 -> {
-                        sideA!!.setImageResource((dom2Pic))
-                        sideA!!.tag = dom2Pic
+                        sideA.setImageResource(dom2Pic)
+                        sideA.tag = dom2Pic
                     }
                     3 -> {
-                        sideA!!.setImageResource((dom3Pic))
-                        sideA!!.tag = dom3Pic
+                        sideA.setImageResource(dom3Pic)
+                        sideA.tag = dom3Pic
                     }
                     4 -> {
-                        sideA!!.setImageResource((dom4Pic))
-                        sideA!!.tag = dom4Pic
+                        sideA.setImageResource(dom4Pic)
+                        sideA.tag = dom4Pic
                     }
                     5 -> {
-                        sideA!!.setImageResource((dom5Pic))
-                        sideA!!.tag = dom5Pic
+                        sideA.setImageResource(dom5Pic)
+                        sideA.tag = dom5Pic
                     }
                     6 -> {
-                        sideA!!.setImageResource((dom6Pic))
-                        sideA!!.tag = dom6Pic
+                        sideA.setImageResource(dom6Pic)
+                        sideA.tag = dom6Pic
                     }
                     7 -> {
-                        sideA!!.setImageResource((dom7Pic))
-                        sideA!!.tag = dom7Pic
+                        sideA.setImageResource(dom7Pic)
+                        sideA.tag = dom7Pic
                     }
                     8 -> {
-                        sideA!!.setImageResource((dom8Pic))
-                        sideA!!.tag = dom8Pic
+                        sideA.setImageResource(dom8Pic)
+                        sideA.tag = dom8Pic
                     }
                     9 -> {
-                        sideA!!.setImageResource((dom9Pic))
-                        sideA!!.tag = dom9Pic
+                        sideA.setImageResource(dom9Pic)
+                        sideA.tag = dom9Pic
                     }
                     10 -> {
-                        sideA!!.setImageResource((dom10Pic))
-                        sideA!!.tag = dom10Pic
+                        sideA.setImageResource(dom10Pic)
+                        sideA.tag = dom10Pic
                     }
                     11 -> {
-                        sideA!!.setImageResource((dom11Pic))
-                        sideA!!.tag = dom11Pic
+                        sideA.setImageResource(dom11Pic)
+                        sideA.tag = dom11Pic
                     }
                     12 -> {
-                        sideA!!.setImageResource((dom12Pic))
-                        sideA!!.tag = dom12Pic
+                        sideA.setImageResource(dom12Pic)
+                        sideA.tag = dom12Pic
                     }
                 }
                 when(b){
                     0 -> {
-                        sideB!!.setImageResource((dom0Pic))
-                        sideB!!.tag = dom0Pic
+                        sideB.setImageResource(dom0Pic)
+                        sideB.tag = dom0Pic
                     }
                     1 -> {
-                        sideB!!.setImageResource((dom1Pic))
-                        sideB!!.tag = dom1Pic
+                        sideB.setImageResource(dom1Pic)
+                        sideB.tag = dom1Pic
                     }
                     2 -> {
-                        sideB!!.setImageResource((dom2Pic))
-                        sideB!!.tag = dom2Pic
+                        sideB.setImageResource(dom2Pic)
+                        sideB.tag = dom2Pic
                     }
                     3 -> {
-                        sideB!!.setImageResource((dom3Pic))
-                        sideB!!.tag = dom3Pic
+                        sideB.setImageResource(dom3Pic)
+                        sideB.tag = dom3Pic
                     }
                     4 -> {
-                        sideB!!.setImageResource((dom4Pic))
-                        sideB!!.tag = dom4Pic
+                        sideB.setImageResource(dom4Pic)
+                        sideB.tag = dom4Pic
                     }
                     5 -> {
-                        sideB!!.setImageResource((dom5Pic))
-                        sideB!!.tag = dom5Pic
+                        sideB.setImageResource(dom5Pic)
+                        sideB.tag = dom5Pic
                     }
                     6 -> {
-                        sideB!!.setImageResource((dom6Pic))
-                        sideB!!.tag = dom6Pic
+                        sideB.setImageResource(dom6Pic)
+                        sideB.tag = dom6Pic
                     }
                     7 -> {
-                        sideB!!.setImageResource((dom7Pic))
-                        sideB!!.tag = dom7Pic
+                        sideB.setImageResource(dom7Pic)
+                        sideB.tag = dom7Pic
                     }
                     8 -> {
-                        sideB!!.setImageResource((dom8Pic))
-                        sideB!!.tag = dom8Pic
+                        sideB.setImageResource(dom8Pic)
+                        sideB.tag = dom8Pic
                     }
                     9 -> {
-                        sideB!!.setImageResource((dom9Pic))
-                        sideB!!.tag = dom9Pic
+                        sideB.setImageResource(dom9Pic)
+                        sideB.tag = dom9Pic
                     }
                     10 -> {
-                        sideB!!.setImageResource((dom10Pic))
-                        sideB!!.tag = dom10Pic
+                        sideB.setImageResource(dom10Pic)
+                        sideB.tag = dom10Pic
                     }
                     11 -> {
-                        sideB!!.setImageResource((dom11Pic))
-                        sideB!!.tag = dom11Pic
+                        sideB.setImageResource(dom11Pic)
+                        sideB.tag = dom11Pic
                     }
                     12 -> {
-                        sideB!!.setImageResource((dom12Pic))
-                        sideB!!.tag = dom12Pic
+                        sideB.setImageResource(dom12Pic)
+                        sideB.tag = dom12Pic
                     }
                 }
             }
             7 -> {
-                domBack!!.setImageResource(R.drawable.domback_80x43)
-                params0.setMargins((2 * calc), (3 * calc), 0, 0)
-                params1.setMargins((6 * calc), (3 * calc), 0, 0)
+                domBack.setImageResource(R.drawable.domback_80x43)
+                sideAParams.setMargins(2 * marginScale, 3 * marginScale, 0, 0)
+                sideBParams.setMargins(6 * marginScale, 3 * marginScale, 0, 0)
 
                 when(a){
                     0 -> {
-                        sideA!!.setImageResource((R.drawable.dots0_80x43))
-                        sideA!!.tag = R.drawable.dots0_80x43
+                        sideA.setImageResource(R.drawable.dots0_80x43)
+                        sideA.tag = R.drawable.dots0_80x43
                     }
                     1 -> {
-                        sideA!!.setImageResource((R.drawable.dots1_80x43))
-                        sideA!!.tag = R.drawable.dots1_80x43
+                        sideA.setImageResource(R.drawable.dots1_80x43)
+                        sideA.tag = R.drawable.dots1_80x43
                     }
                     2 -> {
-                        sideA!!.setImageResource((R.drawable.dots2_80x43))
-                        sideA!!.tag = R.drawable.dots2_80x43
+                        sideA.setImageResource(R.drawable.dots2_80x43)
+                        sideA.tag = R.drawable.dots2_80x43
                     }
                     3 -> {
-                        sideA!!.setImageResource((R.drawable.dots3_80x43))
-                        sideA!!.tag = R.drawable.dots3_80x43
+                        sideA.setImageResource(R.drawable.dots3_80x43)
+                        sideA.tag = R.drawable.dots3_80x43
                     }
                     4 -> {
-                        sideA!!.setImageResource((R.drawable.dots4_80x43))
-                        sideA!!.tag = R.drawable.dots4_80x43
+                        sideA.setImageResource(R.drawable.dots4_80x43)
+                        sideA.tag = R.drawable.dots4_80x43
                     }
                     5 -> {
-                        sideA!!.setImageResource((R.drawable.dots5_80x43))
-                        sideA!!.tag = R.drawable.dots5_80x43
+                        sideA.setImageResource(R.drawable.dots5_80x43)
+                        sideA.tag = R.drawable.dots5_80x43
                     }
                     6 -> {
-                        sideA!!.setImageResource((R.drawable.dots6_80x43))
-                        sideA!!.tag = R.drawable.dots6_80x43
+                        sideA.setImageResource(R.drawable.dots6_80x43)
+                        sideA.tag = R.drawable.dots6_80x43
                     }
                     7 -> {
-                        sideA!!.setImageResource((R.drawable.dots7_80x43))
-                        sideA!!.tag = R.drawable.dots7_80x43
+                        sideA.setImageResource(R.drawable.dots7_80x43)
+                        sideA.tag = R.drawable.dots7_80x43
                     }
                     8 -> {
-                        sideA!!.setImageResource((R.drawable.dots8_80x43))
-                        sideA!!.tag = R.drawable.dots8_80x43
+                        sideA.setImageResource(R.drawable.dots8_80x43)
+                        sideA.tag = R.drawable.dots8_80x43
                     }
                     9 -> {
-                        sideA!!.setImageResource((R.drawable.dots9_80x43))
-                        sideA!!.tag = R.drawable.dots9_80x43
+                        sideA.setImageResource(R.drawable.dots9_80x43)
+                        sideA.tag = R.drawable.dots9_80x43
                     }
                     10 -> {
-                        sideA!!.setImageResource((R.drawable.dots10_80x43))
-                        sideA!!.tag = R.drawable.dots10_80x43
+                        sideA.setImageResource(R.drawable.dots10_80x43)
+                        sideA.tag = R.drawable.dots10_80x43
                     }
                     11 -> {
-                        sideA!!.setImageResource((R.drawable.dots11_80x43))
-                        sideA!!.tag = R.drawable.dots11_80x43
+                        sideA.setImageResource(R.drawable.dots11_80x43)
+                        sideA.tag = R.drawable.dots11_80x43
                     }
                     12 -> {
-                        sideA!!.setImageResource((R.drawable.dots12_80x43))
-                        sideA!!.tag = R.drawable.dots12_80x43
+                        sideA.setImageResource(R.drawable.dots12_80x43)
+                        sideA.tag = R.drawable.dots12_80x43
                     }
                 }
                 when(b){
                     0 -> {
-                        sideB!!.setImageResource((R.drawable.dots0_80x43))
-                        sideB!!.tag = R.drawable.dots0_80x43
+                        sideB.setImageResource(R.drawable.dots0_80x43)
+                        sideB.tag = R.drawable.dots0_80x43
                     }
                     1 -> {
-                        sideB!!.setImageResource((R.drawable.dots1_80x43))
-                        sideB!!.tag = R.drawable.dots1_80x43
+                        sideB.setImageResource(R.drawable.dots1_80x43)
+                        sideB.tag = R.drawable.dots1_80x43
                     }
                     2 -> {
-                        sideB!!.setImageResource((R.drawable.dots2_80x43))
-                        sideB!!.tag = R.drawable.dots2_80x43
+                        sideB.setImageResource(R.drawable.dots2_80x43)
+                        sideB.tag = R.drawable.dots2_80x43
                     }
                     3 -> {
-                        sideB!!.setImageResource((R.drawable.dots3_80x43))
-                        sideB!!.tag = R.drawable.dots3_80x43
+                        sideB.setImageResource(R.drawable.dots3_80x43)
+                        sideB.tag = R.drawable.dots3_80x43
                     }
                     4 -> {
-                        sideB!!.setImageResource((R.drawable.dots4_80x43))
-                        sideB!!.tag = R.drawable.dots4_80x43
+                        sideB.setImageResource(R.drawable.dots4_80x43)
+                        sideB.tag = R.drawable.dots4_80x43
                     }
                     5 -> {
-                        sideB!!.setImageResource((R.drawable.dots5_80x43))
-                        sideB!!.tag = R.drawable.dots5_80x43
+                        sideB.setImageResource(R.drawable.dots5_80x43)
+                        sideB.tag = R.drawable.dots5_80x43
                     }
                     6 -> {
-                        sideB!!.setImageResource((R.drawable.dots6_80x43))
-                        sideB!!.tag = R.drawable.dots6_80x43
+                        sideB.setImageResource(R.drawable.dots6_80x43)
+                        sideB.tag = R.drawable.dots6_80x43
                     }
                     7 -> {
-                        sideB!!.setImageResource((R.drawable.dots7_80x43))
-                        sideB!!.tag = R.drawable.dots7_80x43
+                        sideB.setImageResource(R.drawable.dots7_80x43)
+                        sideB.tag = R.drawable.dots7_80x43
                     }
                     8 -> {
-                        sideB!!.setImageResource((R.drawable.dots8_80x43))
-                        sideB!!.tag = R.drawable.dots8_80x43
+                        sideB.setImageResource(R.drawable.dots8_80x43)
+                        sideB.tag = R.drawable.dots8_80x43
                     }
                     9 -> {
-                        sideB!!.setImageResource((R.drawable.dots9_80x43))
-                        sideB!!.tag = R.drawable.dots9_80x43
+                        sideB.setImageResource(R.drawable.dots9_80x43)
+                        sideB.tag = R.drawable.dots9_80x43
                     }
                     10 -> {
-                        sideB!!.setImageResource((R.drawable.dots10_80x43))
-                        sideB!!.tag = R.drawable.dots10_80x43
+                        sideB.setImageResource(R.drawable.dots10_80x43)
+                        sideB.tag = R.drawable.dots10_80x43
                     }
                     11 -> {
-                        sideB!!.setImageResource((R.drawable.dots11_80x43))
-                        sideB!!.tag = R.drawable.dots11_80x43
+                        sideB.setImageResource(R.drawable.dots11_80x43)
+                        sideB.tag = R.drawable.dots11_80x43
                     }
                     12 -> {
-                        sideB!!.setImageResource((R.drawable.dots12_80x43))
-                        sideB!!.tag = R.drawable.dots12_80x43
+                        sideB.setImageResource(R.drawable.dots12_80x43)
+                        sideB.tag = R.drawable.dots12_80x43
                     }
                 }
             }
             10 -> {
-                domBack!!.setImageResource(R.drawable.domback_120x65)
-                params0.setMargins((4 * calc), (5 * calc), 0, 0)
-                params1.setMargins((12 * calc), (5 * calc), 0, 0)
+                domBack.setImageResource(R.drawable.domback_120x65)
+                sideAParams.setMargins(4 * marginScale, 5 * marginScale, 0, 0)
+                sideBParams.setMargins(12 * marginScale, 5 * marginScale, 0, 0)
 
                 when(a){
                     0 -> {
-                        sideA!!.setImageResource((R.drawable.dots0_120x65))
-                        sideA!!.tag = R.drawable.dots0_120x65
+                        sideA.setImageResource(R.drawable.dots0_120x65)
+                        sideA.tag = R.drawable.dots0_120x65
                     }
                     1 -> {
-                        sideA!!.setImageResource((R.drawable.dots1_120x65))
-                        sideA!!.tag = R.drawable.dots1_120x65
+                        sideA.setImageResource(R.drawable.dots1_120x65)
+                        sideA.tag = R.drawable.dots1_120x65
                     }
                     2 -> {
-                        sideA!!.setImageResource((R.drawable.dots2_120x65))
-                        sideA!!.tag = R.drawable.dots2_120x65
+                        sideA.setImageResource(R.drawable.dots2_120x65)
+                        sideA.tag = R.drawable.dots2_120x65
                     }
                     3 -> {
-                        sideA!!.setImageResource((R.drawable.dots3_120x65))
-                        sideA!!.tag = R.drawable.dots3_120x65
+                        sideA.setImageResource(R.drawable.dots3_120x65)
+                        sideA.tag = R.drawable.dots3_120x65
                     }
                     4 -> {
-                        sideA!!.setImageResource((R.drawable.dots4_120x65))
-                        sideA!!.tag = R.drawable.dots4_120x65
+                        sideA.setImageResource(R.drawable.dots4_120x65)
+                        sideA.tag = R.drawable.dots4_120x65
                     }
                     5 -> {
-                        sideA!!.setImageResource((R.drawable.dots5_120x65))
-                        sideA!!.tag = R.drawable.dots5_120x65
+                        sideA.setImageResource(R.drawable.dots5_120x65)
+                        sideA.tag = R.drawable.dots5_120x65
                     }
                     6 -> {
-                        sideA!!.setImageResource((R.drawable.dots6_120x65))
-                        sideA!!.tag = R.drawable.dots6_120x65
+                        sideA.setImageResource(R.drawable.dots6_120x65)
+                        sideA.tag = R.drawable.dots6_120x65
                     }
                     7 -> {
-                        sideA!!.setImageResource((R.drawable.dots7_120x65))
-                        sideA!!.tag = R.drawable.dots7_120x65
+                        sideA.setImageResource(R.drawable.dots7_120x65)
+                        sideA.tag = R.drawable.dots7_120x65
                     }
                     8 -> {
-                        sideA!!.setImageResource((R.drawable.dots8_120x65))
-                        sideA!!.tag = R.drawable.dots8_120x65
+                        sideA.setImageResource(R.drawable.dots8_120x65)
+                        sideA.tag = R.drawable.dots8_120x65
                     }
                     9 -> {
-                        sideA!!.setImageResource((R.drawable.dots9_120x65))
-                        sideA!!.tag = R.drawable.dots9_120x65
+                        sideA.setImageResource(R.drawable.dots9_120x65)
+                        sideA.tag = R.drawable.dots9_120x65
                     }
                     10 -> {
-                        sideA!!.setImageResource((R.drawable.dots10_120x65))
-                        sideA!!.tag = R.drawable.dots10_120x65
+                        sideA.setImageResource(R.drawable.dots10_120x65)
+                        sideA.tag = R.drawable.dots10_120x65
                     }
                     11 -> {
-                        sideA!!.setImageResource((R.drawable.dots11_120x65))
-                        sideA!!.tag = R.drawable.dots11_120x65
+                        sideA.setImageResource(R.drawable.dots11_120x65)
+                        sideA.tag = R.drawable.dots11_120x65
                     }
                     12 -> {
-                        sideA!!.setImageResource((R.drawable.dots12_120x65))
-                        sideA!!.tag = R.drawable.dots12_120x65
+                        sideA.setImageResource(R.drawable.dots12_120x65)
+                        sideA.tag = R.drawable.dots12_120x65
                     }
                 }
                 when(b){
                     0 -> {
-                        sideB!!.setImageResource((R.drawable.dots0_120x65))
-                        sideB!!.tag = R.drawable.dots0_120x65
+                        sideB.setImageResource(R.drawable.dots0_120x65)
+                        sideB.tag = R.drawable.dots0_120x65
                     }
                     1 -> {
-                        sideB!!.setImageResource((R.drawable.dots1_120x65))
-                        sideB!!.tag = R.drawable.dots1_120x65
+                        sideB.setImageResource(R.drawable.dots1_120x65)
+                        sideB.tag = R.drawable.dots1_120x65
                     }
                     2 -> {
-                        sideB!!.setImageResource((R.drawable.dots2_120x65))
-                        sideB!!.tag = R.drawable.dots2_120x65
+                        sideB.setImageResource(R.drawable.dots2_120x65)
+                        sideB.tag = R.drawable.dots2_120x65
                     }
                     3 -> {
-                        sideB!!.setImageResource((R.drawable.dots3_120x65))
-                        sideB!!.tag = R.drawable.dots3_120x65
+                        sideB.setImageResource(R.drawable.dots3_120x65)
+                        sideB.tag = R.drawable.dots3_120x65
                     }
                     4 -> {
-                        sideB!!.setImageResource((R.drawable.dots4_120x65))
-                        sideB!!.tag = R.drawable.dots4_120x65
+                        sideB.setImageResource(R.drawable.dots4_120x65)
+                        sideB.tag = R.drawable.dots4_120x65
                     }
                     5 -> {
-                        sideB!!.setImageResource((R.drawable.dots5_120x65))
-                        sideB!!.tag = R.drawable.dots5_120x65
+                        sideB.setImageResource(R.drawable.dots5_120x65)
+                        sideB.tag = R.drawable.dots5_120x65
                     }
                     6 -> {
-                        sideB!!.setImageResource((R.drawable.dots6_120x65))
-                        sideB!!.tag = R.drawable.dots6_120x65
+                        sideB.setImageResource(R.drawable.dots6_120x65)
+                        sideB.tag = R.drawable.dots6_120x65
                     }
                     7 -> {
-                        sideB!!.setImageResource((R.drawable.dots7_120x65))
-                        sideB!!.tag = R.drawable.dots7_120x65
+                        sideB.setImageResource(R.drawable.dots7_120x65)
+                        sideB.tag = R.drawable.dots7_120x65
                     }
                     8 -> {
-                        sideB!!.setImageResource((R.drawable.dots8_120x65))
-                        sideB!!.tag = R.drawable.dots8_120x65
+                        sideB.setImageResource(R.drawable.dots8_120x65)
+                        sideB.tag = R.drawable.dots8_120x65
                     }
                     9 -> {
-                        sideB!!.setImageResource((R.drawable.dots9_120x65))
-                        sideB!!.tag = R.drawable.dots9_120x65
+                        sideB.setImageResource(R.drawable.dots9_120x65)
+                        sideB.tag = R.drawable.dots9_120x65
                     }
                     10 -> {
-                        sideB!!.setImageResource((R.drawable.dots10_120x65))
-                        sideB!!.tag = R.drawable.dots10_120x65
+                        sideB.setImageResource(R.drawable.dots10_120x65)
+                        sideB.tag = R.drawable.dots10_120x65
                     }
                     11 -> {
-                        sideB!!.setImageResource((R.drawable.dots11_120x65))
-                        sideB!!.tag = R.drawable.dots11_120x65
+                        sideB.setImageResource(R.drawable.dots11_120x65)
+                        sideB.tag = R.drawable.dots11_120x65
                     }
                     12 -> {
-                        sideB!!.setImageResource((R.drawable.dots12_120x65))
-                        sideB!!.tag = R.drawable.dots12_120x65
+                        sideB.setImageResource(R.drawable.dots12_120x65)
+                        sideB.tag = R.drawable.dots12_120x65
                     }
                 }
             }
-            // This case uses the same 65x35 images as case 4, but its margins are scaled by calc
-            // and its top offset is 2 rather than 3.
+            // This case uses the same 65x35 images as case 4, but its margins are scaled by
+            // marginScale and its top offset is 2 rather than 3.
             47 -> {
-                domBack!!.setImageResource(R.drawable.domback_65x35)
-                params0.setMargins((3 * calc), (2 * calc), 0, 0)
-                params1.setMargins((7 * calc), (2 * calc), 0, 0)
+                domBack.setImageResource(R.drawable.domback_65x35)
+                sideAParams.setMargins(3 * marginScale, 2 * marginScale, 0, 0)
+                sideBParams.setMargins(7 * marginScale, 2 * marginScale, 0, 0)
 
                 when(a){
                     0 -> {
-                        sideA!!.setImageResource((dom0Pic))
-                        sideA!!.tag = dom0Pic
+                        sideA.setImageResource(dom0Pic)
+                        sideA.tag = dom0Pic
                     }
                     1 -> {
-                        sideA!!.setImageResource((dom1Pic))
-                        sideA!!.tag = dom1Pic
+                        sideA.setImageResource(dom1Pic)
+                        sideA.tag = dom1Pic
                     }
                     2 -> {
-                        sideA!!.setImageResource((dom2Pic))
-                        sideA!!.tag = dom2Pic
+                        sideA.setImageResource(dom2Pic)
+                        sideA.tag = dom2Pic
                     }
                     3 -> {
-                        sideA!!.setImageResource((dom3Pic))
-                        sideA!!.tag = dom3Pic
+                        sideA.setImageResource(dom3Pic)
+                        sideA.tag = dom3Pic
                     }
                     4 -> {
-                        sideA!!.setImageResource((dom4Pic))
-                        sideA!!.tag = dom4Pic
+                        sideA.setImageResource(dom4Pic)
+                        sideA.tag = dom4Pic
                     }
                     5 -> {
-                        sideA!!.setImageResource((dom5Pic))
-                        sideA!!.tag = dom5Pic
+                        sideA.setImageResource(dom5Pic)
+                        sideA.tag = dom5Pic
                     }
                     6 -> {
-                        sideA!!.setImageResource((dom6Pic))
-                        sideA!!.tag = dom6Pic
+                        sideA.setImageResource(dom6Pic)
+                        sideA.tag = dom6Pic
                     }
                     7 -> {
-                        sideA!!.setImageResource((dom7Pic))
-                        sideA!!.tag = dom7Pic
+                        sideA.setImageResource(dom7Pic)
+                        sideA.tag = dom7Pic
                     }
                     8 -> {
-                        sideA!!.setImageResource((dom8Pic))
-                        sideA!!.tag = dom8Pic
+                        sideA.setImageResource(dom8Pic)
+                        sideA.tag = dom8Pic
                     }
                     9 -> {
-                        sideA!!.setImageResource((dom9Pic))
-                        sideA!!.tag = dom9Pic
+                        sideA.setImageResource(dom9Pic)
+                        sideA.tag = dom9Pic
                     }
                     10 -> {
-                        sideA!!.setImageResource((dom10Pic))
-                        sideA!!.tag = dom10Pic
+                        sideA.setImageResource(dom10Pic)
+                        sideA.tag = dom10Pic
                     }
                     11 -> {
-                        sideA!!.setImageResource((dom11Pic))
-                        sideA!!.tag = dom11Pic
+                        sideA.setImageResource(dom11Pic)
+                        sideA.tag = dom11Pic
                     }
                     12 -> {
-                        sideA!!.setImageResource((dom12Pic))
-                        sideA!!.tag = dom12Pic
+                        sideA.setImageResource(dom12Pic)
+                        sideA.tag = dom12Pic
                     }
                 }
                 when(b){
                     0 -> {
-                        sideB!!.setImageResource((dom0Pic))
-                        sideB!!.tag = dom0Pic
+                        sideB.setImageResource(dom0Pic)
+                        sideB.tag = dom0Pic
                     }
                     1 -> {
-                        sideB!!.setImageResource((dom1Pic))
-                        sideB!!.tag = dom1Pic
+                        sideB.setImageResource(dom1Pic)
+                        sideB.tag = dom1Pic
                     }
                     2 -> {
-                        sideB!!.setImageResource((dom2Pic))
-                        sideB!!.tag = dom2Pic
+                        sideB.setImageResource(dom2Pic)
+                        sideB.tag = dom2Pic
                     }
                     3 -> {
-                        sideB!!.setImageResource((dom3Pic))
-                        sideB!!.tag = dom3Pic
+                        sideB.setImageResource(dom3Pic)
+                        sideB.tag = dom3Pic
                     }
                     4 -> {
-                        sideB!!.setImageResource((dom4Pic))
-                        sideB!!.tag = dom4Pic
+                        sideB.setImageResource(dom4Pic)
+                        sideB.tag = dom4Pic
                     }
                     5 -> {
-                        sideB!!.setImageResource((dom5Pic))
-                        sideB!!.tag = dom5Pic
+                        sideB.setImageResource(dom5Pic)
+                        sideB.tag = dom5Pic
                     }
                     6 -> {
-                        sideB!!.setImageResource((dom6Pic))
-                        sideB!!.tag = dom6Pic
+                        sideB.setImageResource(dom6Pic)
+                        sideB.tag = dom6Pic
                     }
                     7 -> {
-                        sideB!!.setImageResource((dom7Pic))
-                        sideB!!.tag = dom7Pic
+                        sideB.setImageResource(dom7Pic)
+                        sideB.tag = dom7Pic
                     }
                     8 -> {
-                        sideB!!.setImageResource((dom8Pic))
-                        sideB!!.tag = dom8Pic
+                        sideB.setImageResource(dom8Pic)
+                        sideB.tag = dom8Pic
                     }
                     9 -> {
-                        sideB!!.setImageResource((dom9Pic))
-                        sideB!!.tag = dom9Pic
+                        sideB.setImageResource(dom9Pic)
+                        sideB.tag = dom9Pic
                     }
                     10 -> {
-                        sideB!!.setImageResource((dom10Pic))
-                        sideB!!.tag = dom10Pic
+                        sideB.setImageResource(dom10Pic)
+                        sideB.tag = dom10Pic
                     }
                     11 -> {
-                        sideB!!.setImageResource((dom11Pic))
-                        sideB!!.tag = dom11Pic
+                        sideB.setImageResource(dom11Pic)
+                        sideB.tag = dom11Pic
                     }
                     12 -> {
-                        sideB!!.setImageResource((dom12Pic))
-                        sideB!!.tag = dom12Pic
+                        sideB.setImageResource(dom12Pic)
+                        sideB.tag = dom12Pic
                     }
                 }
             }
@@ -668,15 +668,15 @@ class Domino(var mContext: Context, var a: Int, var b: Int) : View(mContext), Vi
         // A new LinearLayout has horizontal orientation by default, so sideA is placed to the left
         // of sideB in the order they are added.
         val sides = LinearLayout(mContext)
-        sides!!.addView(sideA, params0)
-        sides!!.addView(sideB, params1)
+        sides.addView(sideA, sideAParams)
+        sides.addView(sideB, sideBParams)
 
-        domBackParams!!.setMargins(0, 0, 0, 0)
+        domBackParams.setMargins(0, 0, 0, 0)
 
         // The back image is added before the row of halves. RelativeLayout draws later children on
         // top, so the pips appear over the back. Both children are anchored at the top-left
         // corner, and only the half margins shift the pips.
-        wholeDomLayout!!.addView(domBack, domBackParams)
-        wholeDomLayout!!.addView(sides)
+        wholeDomLayout.addView(domBack, domBackParams)
+        wholeDomLayout.addView(sides)
     }
 }
