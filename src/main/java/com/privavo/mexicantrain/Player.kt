@@ -66,7 +66,7 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 		println("************* PLAYER DRAW DOM:  $r")
 
 		// Removes the index printed above; an empty boneyard makes nextInt throw.
-		handDealt.add(GameData.dominoes.removeAt(r));
+		handDealt.add(GameData.dominoes.removeAt(r))
 	}
 
 	// Rebuilds handTrain as the longest chain found by rotating the hand through every starting
@@ -91,7 +91,7 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 		handResid.clear()
 		tempTrain.clear()
 		longTrain.clear()
-		// buildTrain1 reads the field, so it must be reset before every new chain.
+		// buildTrain reads the field, so it must be reset before every new chain.
 		numToFind = findNumToFind(roundNumber)
 
 		do
@@ -113,7 +113,7 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 				// the return value will be -1 and the inner loop will stop.
 				// You will have created what is called a train in longTrain.
 
-				numToFind = buildTrain1()
+				numToFind = buildTrain()
 			} while(numToFind != -1)
 
 			// So the first pass through, take the longest train you
@@ -138,7 +138,7 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 
 			do
 			{
-				numToFind = buildTrain1()
+				numToFind = buildTrain()
 			} while(numToFind != -1)
 
 			if(longTrain.size > handTrain.size)
@@ -160,12 +160,10 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 			// to see if we get some better combinations.  Only
 			// resorting the disposal box is not enough.  You have to
 			// actually move the hand over one domino.
-			var addThePosition1 = handDealt.size
-			var addThePosition2 = 0
 			// Moves the first domino to the end, e.g. [A,B,C] becomes [B,C,A], so the next pass
 			// starts from a different piece.
-			handDealt.add(addThePosition1, handDealt[addThePosition2])
-			handDealt.removeAt(addThePosition2)
+			handDealt.add(handDealt.size, handDealt[0])
+			handDealt.removeAt(0)
 		} while(counter < handDealt.size)
 
 		counter = 0
@@ -228,7 +226,7 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 
 	// Adds at most one double and one link per call and returns the next number to match, or -1
 	// when nothing fits.
-	fun buildTrain1() : Int
+	fun buildTrain() : Int
 	{
 		// Build a train
 
@@ -282,12 +280,12 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 			// here.
 			if(handTrain[0].a == handTrain[0].b)
 			{
-				val tP = handTrain[0]
+				val played = handTrain[0]
 				displayTrain.add(handTrain[0])
 				handTrain.removeAt(0)
 				// Count shown is everything still held, chain plus residue.
 				inHand.text = "in Hand: " + (handTrain.size + handResid.size)
-				return tP
+				return played
 			}
 		}
 
@@ -353,17 +351,14 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 		{
 			if(displayTrain.size > 0)
 			{
-				val tT = handTrain[0]
-				val dZ = displayTrain[displayTrain.size - 1]
-
-				val hTTemp = tT.b
-				val dZTemp = dZ.b
+				val nextDom = handTrain[0]
+				val lastDom = displayTrain[displayTrain.size - 1]
 
 				// Assumes rotateMe swaps a and b, so the domino's a faces the display train's b
 				// end.
-				if(hTTemp == dZTemp)
+				if(nextDom.b == lastDom.b)
 				{
-					tT.rotateMe()
+					nextDom.rotateMe()
 				}
 			} else
 			{
@@ -372,11 +367,11 @@ class Player(var mContext: Context, var name: String) : FrameLayout(mContext), T
 					handTrain[0].rotateMe()
 				}
 			}
-			val tP = handTrain[0]
+			val played = handTrain[0]
 			displayTrain.add(handTrain[0])
 			handTrain.removeAt(0)
 
-			tP
+			played
 		} else
 		{
 			null
