@@ -82,14 +82,14 @@ public class GAMMediator extends Mediator {
     @Override
     protected void clear() {
         if (videoController != null)
-            videoController.c();
+            videoController.releasePlayer();
     }
 
     @Override
     protected void destroyNative() {
         try {
             if (templateViewHelper != null) {
-                templateViewHelper.a();
+                templateViewHelper.destroy();
                 ChocolateLogger.i(TAG, "destroyNative-2. " + mPartner.getPartnerName() + " placement: " + mPlacement + " template: " + template);
             }
         } catch (Exception e) {
@@ -100,14 +100,14 @@ public class GAMMediator extends Mediator {
     @Override
     protected void pause() {
         if (videoController != null) {
-            videoController.d();
+            videoController.pausePlayer();
         }
     }
 
     @Override
     protected void resume() {
         if (videoController != null) {
-            videoController.g();
+            videoController.resumePlayer();
         }
     }
 
@@ -150,7 +150,7 @@ public class GAMMediator extends Mediator {
                     try {
                         GooglePrerollAdListener myPrerollListener = new GooglePrerollAdListener(GAMMediator.this, mPartner, mPrerollVideoListener);
                         videoController = new GoogleVideoController(mContext, u, mPlacement, myPrerollListener, mLvdoAdRequest);
-                        videoController.f();
+                        videoController.setUpPlayer();
                     } catch (Exception e) {
                         ChocolateLogger.e(TAG, "loadPreRollAd failed:", e);
                         mPrerollVideoListener.onPrerollAdFailed(GAMMediator.this, getAdView(), 3, null);
@@ -173,7 +173,7 @@ public class GAMMediator extends Mediator {
             parentView.removeAllViews();
             if (videoController != null) {
                 parentView.addView(videoController);
-                videoController.e();
+                videoController.playAd();
                 return;
             } else {
                 ChocolateLogger.i(TAG, "Google Video Controller is not available to play ad...");
@@ -183,7 +183,7 @@ public class GAMMediator extends Mediator {
         mPrerollVideoListener.onPrerollAdFailed(GAMMediator.this, getAdView(), 3, null);
     }
 
-    private void getAdMarkup() {
+    private void loadBannerAd() {
         ChocolateLogger.i(TAG, "loadBannerAdInstances() number of instances: " + getRelatedPartners().size());
 
         AdListener listener = new AdListener() {
@@ -237,7 +237,7 @@ public class GAMMediator extends Mediator {
                     sendNoFillTracker(mContext, GAMMediator.this, mPartner, (int) (System.currentTimeMillis() - startTime));
                     mPartner = getRelatedPartners().removeFirst();
                     ChocolateLogger.i(TAG, "banner failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
-                    getAdMarkup();
+                    loadBannerAd();
                 } else {
                     if (mBannerListener != null) {
                         mBannerListener.onBannerAdFailed(GAMMediator.this, bannerView, errorCode.getCode(), getErrorReason(errorCode));
@@ -294,25 +294,25 @@ public class GAMMediator extends Mediator {
         bannerView.setAdUnitId(mPartner.getAdUnitId());
         bannerView.getVideoController().mute(true);
         bannerView.setAdListener(listener);
-        bannerView.loadAd(getAdUrl());
+        bannerView.loadAd(buildAdRequest());
     }
 
     @Override
     protected boolean isAdReadyToShow() {
         // Interstitials and rewarded ads are ready only when a matching loaded object sits in the
         // static cache. Every other type defers to the base class.
-        return mPartner.getType().contains("interstitial") ? setHasAd(false) :
-                mPartner.getType().contains("rewardvideo") ? setHasAd(true) :
+        return mPartner.getType().contains("interstitial") ? hasCachedAd(false) :
+                mPartner.getType().contains("rewardvideo") ? hasCachedAd(true) :
                         super.isAdReadyToShow();
     }
 
     @Override
     protected void loadInterstitialAd() {
-        getLossTrackingUrl();
-        getResponseTime();
+        prepareRelatedPartners();
+        loadInterstitialInstances();
     }
 
-    private void getResponseTime() {
+    private void loadInterstitialInstances() {
         ChocolateLogger.i(TAG, "loadInterstitialInstances #instances: " + getRelatedPartners().size());
 
         AdManagerInterstitialAdLoadCallback load = new AdManagerInterstitialAdLoadCallback() {
@@ -321,7 +321,7 @@ public class GAMMediator extends Mediator {
                 ChocolateLogger.i(TAG, "loadInterstitialInstances onAdLoaded");
                 // Stores the loaded interstitial in the shared cache under the current auction
                 // key, so a later load or show can reuse it.
-                adObjectCache.put(getAuctionId(), interstitialAd);
+                adObjectCache.put(buildCacheKey(), interstitialAd);
                 if (mInterstitialListener != null) {
                     mInterstitialListener.onInterstitialLoaded(GAMMediator.this, interstitialAd);
                 }
@@ -339,7 +339,7 @@ public class GAMMediator extends Mediator {
                     sendNoFillTracker(mContext, GAMMediator.this, mPartner, (int) (System.currentTimeMillis() - startTime));
                     mPartner = getRelatedPartners().removeFirst();
                     ChocolateLogger.i(TAG, "loadInterstitialInstances onAdFailedToLoad make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
-                    getResponseTime();
+                    loadInterstitialInstances();
                 } else {
                     if (mInterstitialListener != null) {
                         mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, errorCode.getCode(), getErrorReason(errorCode));
@@ -350,13 +350,13 @@ public class GAMMediator extends Mediator {
 
         // A previously loaded interstitial for this key is handed straight to the listener without
         // a new request.
-        AdManagerInterstitialAd ad = getStatus();
+        AdManagerInterstitialAd ad = getCachedInterstitialAd();
         try {
             if (ad != null) {
                 mInterstitialListener.onInterstitialLoaded(this, ad);
                 ChocolateLogger.i(TAG, "loadInterstitialInstances: has cached interstitial ad");
             } else {
-                AdManagerInterstitialAd.load(mContext, mPartner.getAdUnitId(), getAdUrl(), load);
+                AdManagerInterstitialAd.load(mContext, mPartner.getAdUnitId(), buildAdRequest(), load);
                 ChocolateLogger.i(TAG, "loadInterstitialInstances adUnitId: " + mPartner.getAdUnitId());
             }
         } catch (Throwable t) {
@@ -369,9 +369,9 @@ public class GAMMediator extends Mediator {
 
     @Override
     protected void showInterstitialAd() {
-        AdManagerInterstitialAd ad = getStatus();
+        AdManagerInterstitialAd ad = getCachedInterstitialAd();
         if (ad == null) {
-            ChocolateLogger.e(TAG, "show interstitial ad. interstitial ad is null. key: " + getAuctionId());
+            ChocolateLogger.e(TAG, "show interstitial ad. interstitial ad is null. key: " + buildCacheKey());
             if (mInterstitialListener != null)
                 mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, 1, null);
             return;
@@ -379,7 +379,7 @@ public class GAMMediator extends Mediator {
 
         // The ad is taken out of the cache before it is shown, so each loaded ad is shown at most
         // once. A later show call for the same key reports code 1 until a new load completes.
-        adObjectCache.remove(getAuctionId());
+        adObjectCache.remove(buildCacheKey());
         // Showing requires an Activity context. Any other context reports failure code 10, and the
         // ad is not shown even though it has already been removed from the cache.
         if (mContext instanceof Activity) {
@@ -436,7 +436,7 @@ public class GAMMediator extends Mediator {
             return AdSize.LEADERBOARD;
         } else {
             if (ElviZaAds.isShowAdaptiveBannerAdsWhenAvailable()) {
-                AdSize bannerAdSize = isWinnerFlag();
+                AdSize bannerAdSize = buildAdaptiveBannerSize();
                 ChocolateLogger.i(TAG, "getBannerAdSize: " + bannerAdSize);
                 return bannerAdSize;
             } else {
@@ -446,7 +446,7 @@ public class GAMMediator extends Mediator {
         }
     }
 
-    private AdSize isWinnerFlag() {
+    private AdSize buildAdaptiveBannerSize() {
         // The anchored adaptive size needs its width in dp, so screen pixels are divided by
         // density. A width of 1080 px at density 2.75, for example, gives 392 dp.
         int adWidth = (int) (mContext.getResources().getDisplayMetrics().widthPixels / mContext.getResources().getDisplayMetrics().density);
@@ -455,8 +455,8 @@ public class GAMMediator extends Mediator {
 
     @Override
     protected void showBannerAd() {
-        getLossTrackingUrl();
-        getAdMarkup();
+        prepareRelatedPartners();
+        loadBannerAd();
     }
 
     @Override
@@ -474,7 +474,7 @@ public class GAMMediator extends Mediator {
         }
     }
 
-    private String buildAuctionResultUrl() {
+    private String getGoogleAdSizeString() {
         String js = null;
 
         if(bannerView != null && bannerView.getAdSize() != null) {
@@ -485,7 +485,7 @@ public class GAMMediator extends Mediator {
         return js;
     }
 
-    private void getRewardAdCompleteUrl() {
+    private void loadNativeInstance() {
         final com.elviza.android.ads.AdSize s = com.elviza.android.ads.AdSize.NATIVE;
         // Native ads are cached per partner, per native size plus template, and per placement. A
         // hit skips the network request.
@@ -520,7 +520,7 @@ public class GAMMediator extends Mediator {
                             sendNoFillTracker(mContext, GAMMediator.this, mPartner, (int) (System.currentTimeMillis() - startTime));
                             mPartner = getRelatedPartners().removeFirst();
                             ChocolateLogger.i(TAG, "native ad failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
-                            getRewardAdCompleteUrl();
+                            loadNativeInstance();
                         } else if (nativeAdListener != null) {
                             try {
                                 nativeAdListener.onNativeAdFailed(GAMMediator.this, errorCode.getCode(), getErrorReason(errorCode));
@@ -572,34 +572,34 @@ public class GAMMediator extends Mediator {
                 .build();
 
         ChocolateLogger.i(TAG, "loadNativeAd. " + mPartner.getPartnerName() + " placement: " + mPlacement + " template: " + template);
-        nativeAdLoader.loadAd(getAdUrl());
+        nativeAdLoader.loadAd(buildAdRequest());
     }
 
     @Override
     protected void loadNativeAd() {
-        getLossTrackingUrl();
-        getRewardAdCompleteUrl();
+        prepareRelatedPartners();
+        loadNativeInstance();
     }
 
     @Override
     protected View renderNativeAdView() {
         templateViewHelper = new TemplateViewHelper(mContext, template);
-        templateViewHelper.b((NativeAd) getNativeAdObject());
-        return templateViewHelper.b();
+        templateViewHelper.populateNativeAd((NativeAd) getNativeAdObject());
+        return templateViewHelper.getTemplateView();
     }
 
     @Override
     protected void showPushdownAd() {
     }
 
-    private void getClickTrackingUrl() {
+    private void loadRewardedInstances() {
         ChocolateLogger.i(TAG, "loadRewardedInstances # instances: " + getRelatedPartners().size());
         RewardedAdLoadCallback load = new RewardedAdLoadCallback() {
 
             @Override
             public void onAdLoaded(RewardedAd rewardedAd) {
                 ChocolateLogger.i(TAG, "loadRewardedInstances onRewardedVideoAdLoaded");
-                adObjectCache.put(getAuctionId(), rewardedAd);
+                adObjectCache.put(buildCacheKey(), rewardedAd);
                 if (mMediationRewardVideoListener != null) {
                     mMediationRewardVideoListener.onRewardedVideoLoaded(GAMMediator.this, rewardedAd);
                 }
@@ -616,7 +616,7 @@ public class GAMMediator extends Mediator {
                     sendNoFillTracker(mContext, GAMMediator.this, mPartner, (int) (System.currentTimeMillis() - startTime));
                     mPartner = getRelatedPartners().removeFirst();
                     ChocolateLogger.i(TAG, "loadRewardedInstances onRewardedVideoAdFailedToLoad make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
-                    getClickTrackingUrl();
+                    loadRewardedInstances();
                 } else {
                     if (mMediationRewardVideoListener != null) {
                         mMediationRewardVideoListener.onRewardedVideoFailed(GAMMediator.this, null, errorCode.getCode(), getErrorReason(errorCode));
@@ -628,7 +628,7 @@ public class GAMMediator extends Mediator {
         // Captures the current orientation before the cache lookup, because the auction key may
         // include it.
         orientation = mContext.getResources().getConfiguration().orientation ;
-        RewardedAd ad = getMediaController();
+        RewardedAd ad = getCachedRewardedAd();
         try {
             if (ad != null) {
                 if (mMediationRewardVideoListener != null) {
@@ -637,7 +637,7 @@ public class GAMMediator extends Mediator {
                 ChocolateLogger.i(TAG, "loadRewardedInstances ad already loaded; use it.");
             } else {
                 ChocolateLogger.i(TAG, "loadRewardedInstances: " + mPartner.getAdUnitId());
-                RewardedAd.load(mContext, mPartner.getAdUnitId(), getAdUrl(), load);
+                RewardedAd.load(mContext, mPartner.getAdUnitId(), buildAdRequest(), load);
             }
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "loadRewardedInstances failed:", e);
@@ -649,15 +649,15 @@ public class GAMMediator extends Mediator {
 
     @Override
     protected void loadRewardedAd() {
-        getLossTrackingUrl();
-        getClickTrackingUrl();
+        prepareRelatedPartners();
+        loadRewardedInstances();
     }
 
     @Override
     protected void showRewardedAd() {
-        RewardedAd ad = getMediaController();
+        RewardedAd ad = getCachedRewardedAd();
         if (ad == null) {
-            ChocolateLogger.e(TAG, "show interstitial ad. interstitial ad is null. key: " + getAuctionId());
+            ChocolateLogger.e(TAG, "show interstitial ad. interstitial ad is null. key: " + buildCacheKey());
             if (mMediationRewardVideoListener != null)
                 mMediationRewardVideoListener.onRewardedVideoFailed(GAMMediator.this, null, 1, null);
             return;
@@ -666,7 +666,7 @@ public class GAMMediator extends Mediator {
         ChocolateLogger.i(TAG, " showRewardedAd");
 
         // The rewarded ad is likewise removed from the cache before showing, making it single use.
-        adObjectCache.remove(getAuctionId());
+        adObjectCache.remove(buildCacheKey());
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
@@ -716,7 +716,7 @@ public class GAMMediator extends Mediator {
         }
     }
 
-    private void getLossTrackingUrl() {
+    private void prepareRelatedPartners() {
 
         // Restarts the waterfall. The current partner is pushed back into the related list, the
         // list is sorted with partnerComparator, and its first entry becomes the active partner.
@@ -727,7 +727,7 @@ public class GAMMediator extends Mediator {
         mPartner = getRelatedPartners().removeFirst();
     }
 
-    private void hasAd() {
+    private void logRelatedPartners() {
         for (Partner partner : getRelatedPartners()) {
             ChocolateLogger.i(TAG, "loadRewardedAd. instance: "
                     + partner.getType()
@@ -752,7 +752,7 @@ public class GAMMediator extends Mediator {
         return errorReason;
     }
 
-    private String getAuctionId() {
+    private String buildCacheKey() {
         // Builds the cache key as type, then "/", then ad unit id, with "/" and the orientation
         // appended when orientation caching is enabled. Types containing "rewardvideo", for
         // example, produce a key shaped like "rewardvideo.../unitId/1". The orientation used is
@@ -771,7 +771,7 @@ public class GAMMediator extends Mediator {
         return sb.toString();
     }
 
-    private AdManagerAdRequest getAdUrl() {
+    private AdManagerAdRequest buildAdRequest() {
         AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         try {
             // Copies each custom targeting entry whose value is a non-null string into the
@@ -796,17 +796,17 @@ public class GAMMediator extends Mediator {
         return builder.build();
     }
 
-    private boolean setHasAd(final boolean video) {
-        return video ? getMediaController() != null : getStatus() != null;
+    private boolean hasCachedAd(final boolean video) {
+        return video ? getCachedRewardedAd() != null : getCachedInterstitialAd() != null;
     }
 
-    private Object setWinnerFlag(final boolean video) {
+    private Object getCachedAd(final boolean video) {
         // Looks up the full-screen ad stored under the current auction key and returns it only if
         // its runtime type matches the request. Rewarded requests need a RewardedAd, and
         // interstitial requests need an AdManagerInterstitialAd. Any other entry under that key
         // yields null. A mismatched type is therefore treated like an empty cache instead of
-        // failing the cast in getStatus or getMediaController.
-        Object ad = adObjectCache.get(getAuctionId());
+        // failing the cast in getCachedInterstitialAd or getCachedRewardedAd.
+        Object ad = adObjectCache.get(buildCacheKey());
 
         if (video && ad instanceof RewardedAd) {
             return ad;
@@ -817,11 +817,11 @@ public class GAMMediator extends Mediator {
         }
     }
 
-    private AdManagerInterstitialAd getStatus() {
-        return (AdManagerInterstitialAd) setWinnerFlag(false);
+    private AdManagerInterstitialAd getCachedInterstitialAd() {
+        return (AdManagerInterstitialAd) getCachedAd(false);
     }
 
-    private RewardedAd getMediaController() {
-        return (RewardedAd) setWinnerFlag(true);
+    private RewardedAd getCachedRewardedAd() {
+        return (RewardedAd) getCachedAd(true);
     }
 }

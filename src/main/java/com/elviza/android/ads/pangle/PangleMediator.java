@@ -31,7 +31,7 @@ import java.util.List;
  * later request can reuse one without a network load.
  */
 public class PangleMediator extends Mediator {
-    static final String logTag2 = "PangleMediator";
+    static final String logTag = "PangleMediator";
     static final String partnerNameKey = "partner_name";
     static final String pangleEventNameKey = "pangle_event_name";
     static final String pangleEventClassName = "com.elviza.android.ads.pangle.PangleEvent";
@@ -98,19 +98,19 @@ public class PangleMediator extends Mediator {
 
     @Override
     public void loadInterstitialAd() {
-        getMediaController();
+        initializeAndLoad();
     }
 
     @Override
     public void loadNativeAd() {
         // Native loads go through the COPPA setup and initialization path and are loaded only
         // after the SDK reports success.
-        getMediaController();
+        initializeAndLoad();
     }
 
     @Override
     public void loadRewardedAd() {
-        getMediaController();
+        initializeAndLoad();
     }
 
     /**
@@ -119,7 +119,7 @@ public class PangleMediator extends Mediator {
      */
     @Override
     public View renderNativeAdView () {
-        // The banner cache key is the ad size string, which matches what getStatus stores. A cache
+        // The banner cache key is the ad size string, which matches what loadBanner stores. A cache
         // miss leaves ttAd null and the next line throws.
         if(mPartner.getType().equals("banner")) {
             FrameLayout container = new FrameLayout(mContext);
@@ -127,23 +127,23 @@ public class PangleMediator extends Mediator {
             ttAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                 @Override
                 public void onAdClicked(View view, int type) {
-                    ChocolateLogger.i(logTag2, "onAdClicked");
+                    ChocolateLogger.i(logTag, "onAdClicked");
                     mBannerListener.onBannerAdClicked(PangleMediator.this, view);
                 }
 
                 @Override
                 public void onAdShow(View view, int type) {
-                    ChocolateLogger.i(logTag2, "onAdShow");
+                    ChocolateLogger.i(logTag, "onAdShow");
                 }
 
                 @Override
                 public void onRenderFail(View view, String msg, int code) {
-                    ChocolateLogger.e(logTag2, "onRenderFail. msg: " + msg + " code: " + code);
+                    ChocolateLogger.e(logTag, "onRenderFail. msg: " + msg + " code: " + code);
                 }
 
                 @Override
                 public void onRenderSuccess(View view, float width, float height) {
-                    ChocolateLogger.i(logTag2, "onRenderSuccess. width=" + width + " height: " + height);
+                    ChocolateLogger.i(logTag, "onRenderSuccess. width=" + width + " height: " + height);
                     // Render success can replace an earlier child, so the container always holds
                     // one express view.
                     container.removeAllViews();
@@ -161,17 +161,17 @@ public class PangleMediator extends Mediator {
             // templates never share a cached ad.
             TTFeedAd ad = (TTFeedAd) Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType() + template, mPlacement);
             Cache.removeAdObject(mPartner.getPartnerName(), mPartner.getType() + template, mPlacement);
-            return PangleNativeAdHelper.a(mContext, this, this.nativeAdListener, ad, template);
+            return PangleNativeAdHelper.renderNativeAdView(mContext, this, this.nativeAdListener, ad, template);
         }
         else {
-            ChocolateLogger.e(logTag2, "renderNativeAdView. unknown ad type: " + mPartner.getType());
+            ChocolateLogger.e(logTag, "renderNativeAdView. unknown ad type: " + mPartner.getType());
         }
         return null;
     }
 
     @Override
     protected void showBannerAd() {
-        getMediaController();
+        initializeAndLoad();
     }
 
     @Override
@@ -179,13 +179,13 @@ public class PangleMediator extends Mediator {
         // A new helper is made for every show call; the helper receives this mediator so it can
         // reach the placement and receivers.
         PangleInterstitialHelper ad = new PangleInterstitialHelper(this);
-        ad.a();
+        ad.show();
     }
 
     @Override
     public void showRewardedAd() {
         PangleRewardedHelper rewarded = new PangleRewardedHelper(this);
-        rewarded.a();
+        rewarded.show();
     }
 
     @Override
@@ -197,10 +197,10 @@ public class PangleMediator extends Mediator {
      * Interstitial load: it serves the cached full-screen ad if there is one, otherwise it fetches
      * one and caches it under the partner type.
      */
-    private void getAuctionId() {
+    private void loadInterstitial() {
         final TTFullScreenVideoAd ttAd = (TTFullScreenVideoAd)Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement);
         if(ttAd != null) {
-            ChocolateLogger.i(logTag2, "interstitial. found interstitial ad in cache.");
+            ChocolateLogger.i(logTag, "interstitial. found interstitial ad in cache.");
             if(mInterstitialListener != null) mInterstitialListener.onInterstitialLoaded(this, ttAd);
         }
         else {
@@ -212,7 +212,7 @@ public class PangleMediator extends Mediator {
             ttAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
                 @Override
                 public void onError(int code, String msg) {
-                    ChocolateLogger.e(logTag2, "interstitial onError. code: " + code + " msg: " + msg);
+                    ChocolateLogger.e(logTag, "interstitial onError. code: " + code + " msg: " + msg);
                     // The numeric Pangle code is passed as a string in the message field; the int
                     // code argument is always 0.
                     if(mInterstitialListener != null) mInterstitialListener.onInterstitialFailed(PangleMediator.this, null, 0, "" + code);
@@ -220,14 +220,14 @@ public class PangleMediator extends Mediator {
 
                 @Override
                 public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
-                    ChocolateLogger.i(logTag2, "interstitial onFullScreenVideoAdLoad. ");
+                    ChocolateLogger.i(logTag, "interstitial onFullScreenVideoAdLoad. ");
                     Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement, ad);
                     if(mInterstitialListener != null) mInterstitialListener.onInterstitialLoaded(PangleMediator.this, ad);
                 }
 
                 @Override
                 public void onFullScreenVideoCached() {
-                    ChocolateLogger.i(logTag2, "interstitial onFullScreenVideoCached. ");
+                    ChocolateLogger.i(logTag, "interstitial onFullScreenVideoCached. ");
                 }
             });
         }
@@ -236,10 +236,10 @@ public class PangleMediator extends Mediator {
     /**
      * Native load keyed by type plus template, the same key renderNativeAdView reads and removes.
      */
-    private void getAdUrl() {
+    private void loadNative() {
         final TTFeedAd ttFeedAd = (TTFeedAd)Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType() + template, mPlacement);
         if(ttFeedAd != null) {
-            ChocolateLogger.i(logTag2,"native ad found in cache. template: " + template);
+            ChocolateLogger.i(logTag,"native ad found in cache. template: " + template);
             nativeAdListener.onNativeAdLoaded(PangleMediator.this, ttFeedAd);
         }
         else {
@@ -251,7 +251,7 @@ public class PangleMediator extends Mediator {
             ttAdNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
                 @Override
                 public void onError(int code, String msg) {
-                    ChocolateLogger.e(logTag2,"native ad onError. code: " + code + " msg: " + msg);
+                    ChocolateLogger.e(logTag,"native ad onError. code: " + code + " msg: " + msg);
                     nativeAdListener.onNativeAdFailed(PangleMediator.this, 0, "" + code);
                 }
 
@@ -264,7 +264,7 @@ public class PangleMediator extends Mediator {
                         return;
                     }
                     TTFeedAd ttFeedAd = list.get(0);
-                    ChocolateLogger.i(logTag2,"native ad onFeedAdLoad ");
+                    ChocolateLogger.i(logTag,"native ad onFeedAdLoad ");
                     Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType() + template, mPlacement, ttFeedAd);
                     nativeAdListener.onNativeAdLoaded(PangleMediator.this, ttFeedAd);
                 }
@@ -276,10 +276,10 @@ public class PangleMediator extends Mediator {
      * Rewarded video load: it uses the same cache-or-fetch pattern as interstitials, keyed by the
      * partner type.
      */
-    private void isWinnerFlag() {
+    private void loadRewarded() {
         final TTRewardVideoAd ttRewardVideoAd = (TTRewardVideoAd)Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement);
         if(ttRewardVideoAd != null) {
-            ChocolateLogger.i(logTag2, "rewarded. found rewarded ad in cache.");
+            ChocolateLogger.i(logTag, "rewarded. found rewarded ad in cache.");
             if(mMediationRewardVideoListener != null)
                 mMediationRewardVideoListener.onRewardedVideoLoaded(PangleMediator.this, ttRewardVideoAd);
         }
@@ -292,14 +292,14 @@ public class PangleMediator extends Mediator {
             ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
                 @Override
                 public void onError(int code, String msg) {
-                    ChocolateLogger.e(logTag2, "rewarded onError. code: " + code + " msg: " + msg);
+                    ChocolateLogger.e(logTag, "rewarded onError. code: " + code + " msg: " + msg);
                     if(mMediationRewardVideoListener != null)
                         mMediationRewardVideoListener.onRewardedVideoFailed(PangleMediator.this, null, 0, "" + code);
                 }
 
                 @Override
                 public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
-                    ChocolateLogger.i(logTag2, "onRewardVideoAdLoad");
+                    ChocolateLogger.i(logTag, "onRewardVideoAdLoad");
                     Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement, ad);
                     if(mMediationRewardVideoListener != null)
                         mMediationRewardVideoListener.onRewardedVideoLoaded(PangleMediator.this, ad);
@@ -307,7 +307,7 @@ public class PangleMediator extends Mediator {
 
                 @Override
                 public void onRewardVideoCached() {
-                    ChocolateLogger.i(logTag2, "onRewardVideoCached");
+                    ChocolateLogger.i(logTag, "onRewardVideoCached");
                 }
             });
         }
@@ -317,18 +317,18 @@ public class PangleMediator extends Mediator {
      * Banner load. A failed cache read, such as a cast error, is logged and falls through to a
      * network load rather than failing.
      */
-    private void getStatus() {
+    private void loadBanner() {
         try {
             TTNativeExpressAd ttAd = (TTNativeExpressAd) Cache.getAdObject(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
 
             if (ttAd != null) {
-                ChocolateLogger.i(logTag2, "BannerCache. found banner view in cache: " + ttAd + " for key: " + mPartner.getPartnerName() + " " + mAdSize.toString());
+                ChocolateLogger.i(logTag, "BannerCache. found banner view in cache: " + ttAd + " for key: " + mPartner.getPartnerName() + " " + mAdSize.toString());
                 mBannerListener.onBannerAdLoaded(PangleMediator.this, ttAd);
                 return;
             }
         }
         catch (Throwable t) {
-            ChocolateLogger.e(logTag2, "cached banner ad failed: " + t);
+            ChocolateLogger.e(logTag, "cached banner ad failed: " + t);
         }
 
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
@@ -340,7 +340,7 @@ public class PangleMediator extends Mediator {
         ttAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
-                ChocolateLogger.e(logTag2, "onError. banner failed. code: " + code + " message: " + message);
+                ChocolateLogger.e(logTag, "onError. banner failed. code: " + code + " message: " + message);
                 mBannerListener.onBannerAdFailed(PangleMediator.this, null, 0, "" + code);
             }
 
@@ -349,12 +349,12 @@ public class PangleMediator extends Mediator {
                 // An empty or null result is reported as a failure with the message "empty", so
                 // the caller is always notified.
                 if(list == null || list.isEmpty()) {
-                    ChocolateLogger.i(logTag2, "onNativeExpressAdLoad. no banner ads.");
+                    ChocolateLogger.i(logTag, "onNativeExpressAdLoad. no banner ads.");
                     mBannerListener.onBannerAdFailed(PangleMediator.this, null, 0, "empty");
                     return;
                 }
 
-                ChocolateLogger.i(logTag2, "onNativeExpressAdLoad. cached banner ad.");
+                ChocolateLogger.i(logTag, "onNativeExpressAdLoad. cached banner ad.");
                 TTNativeExpressAd ttAd = list.get(0);
 
                 Cache.putAdObject(mPartner.getPartnerName(), mAdSize.toString(), mPlacement, ttAd);
@@ -368,7 +368,7 @@ public class PangleMediator extends Mediator {
      * The COPPA flag is set before every load, so each request reflects the current ad request
      * setting.
      */
-    private void getMediaController() {
+    private void initializeAndLoad() {
         int coppa = mLvdoAdRequest.isCOPPAEnabled() ? 1 : 0;
         TTAdSdk.setCoppa(coppa);
         initializePangle(mContext, mPartner.getAppId(), true);
@@ -378,7 +378,7 @@ public class PangleMediator extends Mediator {
         return mPlacement;
     }
 
-    private TTAdConfig encodeParam(String pangleAppId) {
+    private TTAdConfig buildConfig(String pangleAppId) {
         TTAdConfig c = new TTAdConfig.Builder()
                 .appId(pangleAppId)
                 .supportMultiProcess(false)
@@ -391,20 +391,20 @@ public class PangleMediator extends Mediator {
      * Dispatches on the partner type string. An unknown type does nothing and no listener is
      * notified.
      */
-    private void loadAd2() {
+    private void loadByType() {
 
         switch (mPartner.getType()) {
             case "banner":
-                getStatus();
+                loadBanner();
                 break;
             case "interstitial":
-                getAuctionId();
+                loadInterstitial();
                 break;
             case "rewardvideo":
-                isWinnerFlag();
+                loadRewarded();
                 break;
             case "native":
-                getAdUrl();
+                loadNative();
                 break;
         }
     }
@@ -423,18 +423,18 @@ public class PangleMediator extends Mediator {
      */
     private void initializePangle(Context context, String appId, boolean loadAfterInit) {
         if (TTAdSdk.isInitSuccess()) {
-            ChocolateLogger.i(logTag2,"already initialized. appId: " + appId);
+            ChocolateLogger.i(logTag,"already initialized. appId: " + appId);
 
             if(loadAfterInit) {
-                loadAd2();
+                loadByType();
             }
             return;
         }
-        ChocolateLogger.i(logTag2,"initializePangle. appId: " + appId);
-        TTAdSdk.init(context, encodeParam(appId), new TTAdSdk.InitCallback() {
+        ChocolateLogger.i(logTag,"initializePangle. appId: " + appId);
+        TTAdSdk.init(context, buildConfig(appId), new TTAdSdk.InitCallback() {
             @Override
             public void fail(int i, String s) {
-                ChocolateLogger.w(logTag2,"init fail. pangle code: " + i + " msg: " + s);
+                ChocolateLogger.w(logTag,"init fail. pangle code: " + i + " msg: " + s);
 
                 // A failure during plain initialization is only tracked; no request is pending, so
                 // there is no listener to notify.
@@ -442,7 +442,7 @@ public class PangleMediator extends Mediator {
                     try {
                         trackNonAuctionEvent(mContext, mPartner.getPartnerId(), "fti", "" + i);
                     } catch (Throwable e) {
-                        ChocolateLogger.e(logTag2,"trackNonAuctionEvent failed", e);
+                        ChocolateLogger.e(logTag,"trackNonAuctionEvent failed", e);
                     }
                     return;
                 }
@@ -467,9 +467,9 @@ public class PangleMediator extends Mediator {
 
             @Override
             public void success() {
-                ChocolateLogger.i(logTag2,"init success");
+                ChocolateLogger.i(logTag,"init success");
                 if(loadAfterInit) {
-                    loadAd2();
+                    loadByType();
                 }
             }
         });

@@ -28,7 +28,7 @@ import java.util.List;
  */
 class PangleNativeAdHelper {
     private static final String logTag = "PangleMediatorNAD";
-    static ViewGroup a(final Context context, final Mediator mediator, final MediationNativeAdListener nativeAdListener, final TTFeedAd ttFeedAd, int template) {
+    static ViewGroup renderNativeAdView(final Context context, final Mediator mediator, final MediationNativeAdListener nativeAdListener, final TTFeedAd ttFeedAd, int template) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Any template other than 0 uses the medium layout.
         ViewGroup nativeAdView = (ViewGroup) layoutInflater.inflate(template == 0?R.layout.elviza_small_native_template : R.layout.elviza_medium_native_template, null);
@@ -63,7 +63,7 @@ class PangleNativeAdHelper {
         if(icon != null && icon.isValid()) {
             ChocolateLogger.i(logTag, "icon.getImageUrl() " + icon.getImageUrl() + " w: " + icon.getWidth() + " h: " + icon.getHeight());
             ImageView iconView = new ImageView(context);
-            PangleImageHelper.a(context, icon.getImageUrl(), iconView);
+            PangleImageHelper.loadImage(context, icon.getImageUrl(), iconView);
 
             FrameLayout iconContainer = nativeAdView.findViewById(R.id.icon_container);
             FrameLayout.LayoutParams iconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -132,7 +132,7 @@ class PangleNativeAdHelper {
             ChocolateLogger.i(logTag, "ad.getImage: " + image.getImageUrl() + " " + image.getWidth() + "/" + image.getHeight());
             if(image.isValid()) {
                 ImageView creativeImage = new ImageView(context);
-                PangleImageHelper.a(context, image.getImageUrl(), creativeImage);
+                PangleImageHelper.loadImage(context, image.getImageUrl(), creativeImage);
                 adContainer.addView(creativeImage, layoutParams);
                 creativeViews.add(creativeImage);
             }
