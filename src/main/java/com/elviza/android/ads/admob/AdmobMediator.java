@@ -42,7 +42,7 @@ public class AdmobMediator extends Mediator {
      */
     private static final Map<String, Object> adCache = new Hashtable<>();//loaded full-screen ads by cache key; removed when shown
     private int orientation;
-    private AdView adView2;
+    private AdView adView;
     private boolean bannerClicked;
     private TemplateViewHelper templateHelper;
 
@@ -97,7 +97,7 @@ public class AdmobMediator extends Mediator {
     @Override
     protected boolean isAdaptiveBannerAd() {
         if (mAdSize.equals(com.elviza.android.ads.AdSize.BANNER_320_50)) {
-            return adView2 != null && adView2.getAdSize() != null && (adView2.getAdSize().getWidth() != 320 || adView2.getAdSize().getHeight() != 50);
+            return adView != null && adView.getAdSize() != null && (adView.getAdSize().getWidth() != 320 || adView.getAdSize().getHeight() != 50);
         }
         return false;
     }
@@ -356,7 +356,7 @@ public class AdmobMediator extends Mediator {
                             // are sent with the no-fill.
                             int total = (int) (System.currentTimeMillis() - startTime);
                             sendNoFillTracker(mContext,AdmobMediator.this, mPartner, total);
-                            mPartner = (Partner) getRelatedPartners().removeFirst();
+                            mPartner = getRelatedPartners().removeFirst();
                             ChocolateLogger.i(TAG, "native ad failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
                             loadNativeInstance();
                         } else {
@@ -404,7 +404,7 @@ public class AdmobMediator extends Mediator {
                     int total = (int) (System.currentTimeMillis() - startTime);
                     sendNoFillTracker(mContext,AdmobMediator.this, mPartner, total);
 
-                    mPartner = (Partner) getRelatedPartners().removeFirst();
+                    mPartner = getRelatedPartners().removeFirst();
                     ChocolateLogger.i(TAG, "loadRewardedInstances onRewardedVideoAdFailedToLoad make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
                     loadRewardedInstances();
                 } else {
@@ -462,7 +462,7 @@ public class AdmobMediator extends Mediator {
                 // once per mediator instance.
                 if (mBannerListener != null && !bannerClicked) {
                     bannerClicked = true;
-                    mBannerListener.onBannerAdClicked(AdmobMediator.this, adView2);
+                    mBannerListener.onBannerAdClicked(AdmobMediator.this, adView);
                     ChocolateLogger.i(TAG, "banner onAdClicked()");
                 }
             }
@@ -470,7 +470,7 @@ public class AdmobMediator extends Mediator {
             @Override
             public void onAdClosed() {
                 if (mBannerListener != null) {
-                    mBannerListener.onBannerAdClosed(AdmobMediator.this, adView2);
+                    mBannerListener.onBannerAdClosed(AdmobMediator.this, adView);
                     ChocolateLogger.i(TAG, "banner onAdClosed()");
                 }
             }
@@ -480,16 +480,16 @@ public class AdmobMediator extends Mediator {
                 ChocolateLogger.i(TAG, "banner ad failed: " + lError + " adUnitId: " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId() + " size: " + mAdSize);
 
                 // On failure the next partner is tried by building a fresh AdView in loadBannerAd,
-                // which replaces adView2.
+                // which replaces adView.
                 if (getRelatedPartners().size() > 0) {
                     int total = (int) (System.currentTimeMillis() - startTime);
                     sendNoFillTracker(mContext,AdmobMediator.this, mPartner, total);
-                    mPartner = (Partner) getRelatedPartners().removeFirst();
+                    mPartner = getRelatedPartners().removeFirst();
                     ChocolateLogger.i(TAG, "banner failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
                     loadBannerAd();
                 } else {
                     if (mBannerListener != null) {
-                        mBannerListener.onBannerAdFailed(AdmobMediator.this, adView2, lError.getCode(), getErrorReason(lError));
+                        mBannerListener.onBannerAdFailed(AdmobMediator.this, adView, lError.getCode(), getErrorReason(lError));
                         ChocolateLogger.i(TAG, "banner failed.  no more instances left.");
                     }
                 }
@@ -505,9 +505,9 @@ public class AdmobMediator extends Mediator {
             public void onAdLoaded() {
                 ChocolateLogger.i(TAG, "banner onAdLoaded()");
 
-                Cache.putView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement, adView2);
+                Cache.putView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement, adView);
                 if (mBannerListener != null) {
-                    mBannerListener.onBannerAdLoaded(AdmobMediator.this, adView2);
+                    mBannerListener.onBannerAdLoaded(AdmobMediator.this, adView);
 
                 }
             }
@@ -527,11 +527,11 @@ public class AdmobMediator extends Mediator {
                 if (cachedView.getContext() != null && cachedView.getContext().equals(mContext)) {//be sure it's the same context
                     ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: " + cachedView + " for key: " + mPartner.getPartnerName());
 
-                    adView2 = (AdView) cachedView;
+                    adView = (AdView) cachedView;
 
                     // The cached view still carries the listener from the request that created it.
                     // Setting the new listener sends later events to this instance.
-                    adView2.setAdListener(adListener);//make sure to set listener
+                    adView.setAdListener(adListener);//make sure to set listener
                     // The load callback is called directly, so a cache hit reports loaded right
                     // away, through the same path that also re-puts the view in the cache.
                     adListener.onAdLoaded();
@@ -545,28 +545,28 @@ public class AdmobMediator extends Mediator {
             ChocolateLogger.e(TAG, "cached native ad failed: " + e);
         }
 
-        adView2 = new AdView(mContext);
+        adView = new AdView(mContext);
         AdSize size = getBannerAdSize();
 
         // The 320x50 slot uses the adaptive size only when the global setting allows it. Otherwise
         // it uses the fixed BANNER size.
         if (mAdSize.equals(com.elviza.android.ads.AdSize.BANNER_320_50)) {
             if (ElviZaAds.isShowAdaptiveBannerAdsWhenAvailable()) {
-                adView2.setAdSize(size);
+                adView.setAdSize(size);
                 ChocolateLogger.i(TAG, "isShowAdaptiveBannerAdsWhenAvailable true");
             } else {
-                adView2.setAdSize(AdSize.BANNER);
+                adView.setAdSize(AdSize.BANNER);
                 ChocolateLogger.i(TAG, "isShowAdaptiveBannerAdsWhenAvailable false");
             }
 
         } else {
-            adView2.setAdSize(size);
+            adView.setAdSize(size);
         }
-        adView2.setAdUnitId(mPartner.getAdUnitId());
+        adView.setAdUnitId(mPartner.getAdUnitId());
 
 
-        adView2.setAdListener(adListener);
-        adView2.loadAd(buildAdRequest());
+        adView.setAdListener(adListener);
+        adView.loadAd(buildAdRequest());
     }
 
     /**
@@ -605,7 +605,7 @@ public class AdmobMediator extends Mediator {
                             ChocolateLogger.i(TAG, "loadInterstitialInstances onAdFailedToLoad sent no-fill for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId() + " error: " + lError);
                             int total = (int) (System.currentTimeMillis() - startTime);
                             sendNoFillTracker(mContext,AdmobMediator.this, mPartner, total);
-                            mPartner = (Partner) getRelatedPartners().removeFirst();
+                            mPartner = getRelatedPartners().removeFirst();
                             ChocolateLogger.i(TAG, "loadInterstitialInstances onAdFailedToLoad make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
                             loadInterstitialInstances();
                         } else {
@@ -720,7 +720,7 @@ public class AdmobMediator extends Mediator {
         Collections.sort(getRelatedPartners(), Mediator.partnerComparator);
 
         // After this call, getRelatedPartners() holds only the partners not yet tried.
-        mPartner = (Partner) getRelatedPartners().removeFirst();
+        mPartner = getRelatedPartners().removeFirst();
     }
 
     private AdRequest buildAdRequest() {
@@ -728,10 +728,10 @@ public class AdmobMediator extends Mediator {
     }
 
     private String getGoogleAdSizeString() {
-        if (adView2 != null) {
-            if (adView2.getAdSize() != null) {
+        if (adView != null) {
+            if (adView.getAdSize() != null) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(adView2.getAdSize().getWidth()).append("/").append(adView2.getAdSize().getHeight());
+                sb.append(adView.getAdSize().getWidth()).append("/").append(adView.getAdSize().getHeight());
                 ChocolateLogger.i(TAG, "getGoogleAdSizeString: " + sb);
                 return sb.toString();
             }

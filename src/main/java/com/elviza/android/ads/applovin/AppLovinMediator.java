@@ -84,7 +84,7 @@ public class AppLovinMediator extends Mediator {
         adService = getSdk(context).getAdService();
 
         // Only the first instance records the starting orientation. Later instances keep the value
-        // last stored by loadAd2.
+        // last stored by updateOrientation.
         if (lastOrientation == -1) {
             lastOrientation = context.getResources().getConfiguration().orientation;
         }
@@ -120,7 +120,7 @@ public class AppLovinMediator extends Mediator {
         return sdk;
     }
 
-    private String setTemplate(int value) {
+    private String orientationName(int value) {
         return value == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape";
     }
 
@@ -148,13 +148,13 @@ public class AppLovinMediator extends Mediator {
      * orientation cannot be reached or reused. Run this before any cache lookup or store for a
      * load.
      */
-    private void loadAd2(){
+    private void updateOrientation(){
         orientation = mContext.getResources().getConfiguration().orientation;
         if (orientation != lastOrientation) {
-            ChocolateLogger.w(TAG, "orientation change detected. current: "+setTemplate(orientation));
+            ChocolateLogger.w(TAG, "orientation change detected. current: "+orientationName(orientation));
             entries.clear();
         } else {
-            ChocolateLogger.w(TAG, "orientation did not change. current: "+setTemplate(orientation));
+            ChocolateLogger.w(TAG, "orientation did not change. current: "+orientationName(orientation));
         }
         lastOrientation = orientation;
     }
@@ -171,7 +171,7 @@ public class AppLovinMediator extends Mediator {
         }
     }
 
-    private String getAuctionId(){
+    private String getPartnerType(){
         return mPartner == null || mPartner.getType() == null ? "" : mPartner.getType();
     }
 
@@ -202,22 +202,22 @@ public class AppLovinMediator extends Mediator {
     /**
      * Interstitial handling is chosen by a substring match on the partner type.
      */
-    private boolean isWinnerFlag() {
-        return getAuctionId().contains("interstitial");
+    private boolean isInterstitial() {
+        return getPartnerType().contains("interstitial");
     }
 
     /**
      * Rewarded handling is chosen by a substring match on the partner type.
      */
-    private boolean buildAuctionResultUrl() {
-        return getAuctionId().contains("rewardvideo");
+    private boolean isRewarded() {
+        return getPartnerType().contains("rewardvideo");
     }
 
     /**
      * Callbacks act only if the banner still belongs to the current context. This keeps a view
      * created for another activity from being reported.
      */
-    private boolean getStatus() {
+    private boolean isBannerInContext() {
         if (mContext != null) {
             return bannerView != null && bannerView.getContext() != null && bannerView.getContext().equals(mContext);
         }
@@ -229,7 +229,7 @@ public class AppLovinMediator extends Mediator {
      * new AppLovinAdView. On failure it moves through related partners in order until none are
      * left.
      */
-    private void getMediaController() {
+    private void loadBannerAd() {
         ChocolateLogger.i(TAG, "applovin load banner: AdSize: " + mAdSize.toString());
         getSdk(mContext);
         applyPrivacySettings(mContext);
@@ -239,7 +239,7 @@ public class AppLovinMediator extends Mediator {
                 ChocolateLogger.i(TAG, "applovin banner adReceived() applovin adSize: " + appLovinAd.getSize().toString() + " " + appLovinAd.getSize().getWidth() + "x" + appLovinAd.getSize().getHeight());
                 // When the ad is not valid, the code goes through the failure path, so the next
                 // partner is still tried.
-                if (null != mBannerListener && getStatus()) {
+                if (null != mBannerListener && isBannerInContext()) {
                     ChocolateLogger.i(TAG, "applovin banner adReceived() is valid: " + appLovinAd.getSize().toString());
                     Cache.putView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement, bannerView);
                     mBannerListener.onBannerAdLoaded(AppLovinMediator.this, applyBannerSize(bannerView));
@@ -256,11 +256,11 @@ public class AppLovinMediator extends Mediator {
                 // Only then is the banner listener told about the failure.
                 if (getRelatedPartners().size() > 0) {
                     // The no-fill time is measured from startTime, which is set in
-                    // getRewardAdCompleteUrl.
+                    // prepareRelatedPartners.
                     sendNoFillTracker(mContext, AppLovinMediator.this, mPartner, (int) (System.currentTimeMillis() - startTime));
-                    mPartner = (Partner) getRelatedPartners().removeFirst();
+                    mPartner = getRelatedPartners().removeFirst();
                     ChocolateLogger.i(TAG, "banner failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
-                    getMediaController();
+                    loadBannerAd();
                 } else {
                     if (null != mBannerListener) {
                         mBannerListener.onBannerAdFailed(AppLovinMediator.this, null, errorCode, errorCodeToString(errorCode));
@@ -272,7 +272,7 @@ public class AppLovinMediator extends Mediator {
             @Override
             public void adClicked(AppLovinAd appLovinAd) {
                 ChocolateLogger.i(TAG, "applovin banner adClicked()");
-                if (null != mBannerListener && getStatus()) {
+                if (null != mBannerListener && isBannerInContext()) {
                     mBannerListener.onBannerAdClicked(AppLovinMediator.this, bannerView);
                 }
             }
@@ -286,7 +286,7 @@ public class AppLovinMediator extends Mediator {
             @Override
             public void adHidden(AppLovinAd appLovinAd) {
                 ChocolateLogger.i(TAG, "applovin banner adHidden()");
-                if (null != mBannerListener && getStatus()) {
+                if (null != mBannerListener && isBannerInContext()) {
                     mBannerListener.onBannerAdClosed(AppLovinMediator.this, bannerView);
                 }
             }
@@ -332,11 +332,11 @@ public class AppLovinMediator extends Mediator {
      * sorted, and the partner at the head becomes mPartner, so the comparator decides which
      * partner is tried first.
      */
-    private void getRewardAdCompleteUrl() {
+    private void prepareRelatedPartners() {
         startTime = System.currentTimeMillis();
         getRelatedPartners().add(mPartner);
         Collections.sort(getRelatedPartners(), partnerComparator);
-        mPartner = (Partner) getRelatedPartners().removeFirst();
+        mPartner = getRelatedPartners().removeFirst();
     }
 
     void cacheRewarded(AppLovinAd appLovinAd, AppLovinIncentivizedInterstitial appLovinIncentivizedInterstitial, ApplovinRewardAdListener rewardListener, String key, String type) {
@@ -345,8 +345,8 @@ public class AppLovinMediator extends Mediator {
         entry.ad = appLovinAd;
         entry.key = key;
         entry.rewardListener = rewardListener;
-        // Uses the orientation stored by the last loadAd2, so the key matches the one used by the
-        // show and lookup methods.
+        // Uses the orientation stored by the last updateOrientation, so the key matches the one used
+        // by the show and lookup methods.
         String path = buildAdKey(type, key, orientation);
         entries.put(path, entry);
     }
@@ -388,7 +388,7 @@ public class AppLovinMediator extends Mediator {
      * otherwise a new dialog is created and loaded by zone, or by size when there is no placement.
      */
     void getAdMarkup() {
-        loadAd2();
+        updateOrientation();
         AppLovinInterstitialAdListener adLoad = new AppLovinInterstitialAdListener(this, mPartner, mInterstitialListener);
         Entry entry = entries.get(buildAdKey(mPartner.getType(), mPartner.getAdPlacement(), orientation));
         AppLovinInterstitialAdDialog adDialog = null;
@@ -434,7 +434,7 @@ public class AppLovinMediator extends Mediator {
      * placement is empty.
      */
     void getResponseTime() {
-        loadAd2();
+        updateOrientation();
         ApplovinRewardAdListener rewardListener = new ApplovinRewardAdListener(this, mPartner, mMediationRewardVideoListener);
         AppLovinIncentivizedInterstitial incent = null;
         Entry entry = entries.get(buildAdKey(mPartner.getType(), mPartner.getAdPlacement(), orientation));
@@ -484,9 +484,9 @@ public class AppLovinMediator extends Mediator {
         // Readiness depends on the type. Interstitial types check the cached dialog and rewarded
         // types check the incentivized ad; other types defer to the base class.
         Entry entry = entries.get(buildAdKey(mPartner.getType(), mPartner.getAdPlacement(), orientation));
-        if (isWinnerFlag()) {
+        if (isInterstitial()) {
             return ((entry != null && entry.interstitialDialog != null && entry.ad != null) && entry.interstitialDialog.isAdReadyToDisplay());
-        } else if (buildAuctionResultUrl()) {
+        } else if (isRewarded()) {
             return ((entry != null && entry.rewardedInterstitial != null && entry.ad != null) && entry.rewardedInterstitial.isAdReadyToDisplay());
         } else {
             return super.isAdReadyToShow();
@@ -524,7 +524,7 @@ public class AppLovinMediator extends Mediator {
         } else {
             // Privacy flags are applied before the partner is chosen and the request is sent.
             applyPrivacySettings(mContext);
-            getRewardAdCompleteUrl();
+            prepareRelatedPartners();
             getAdMarkup();
         }
     }
@@ -539,7 +539,7 @@ public class AppLovinMediator extends Mediator {
             }
         } else {
             applyPrivacySettings(mContext);
-            getRewardAdCompleteUrl();
+            prepareRelatedPartners();
             getResponseTime();
         }
     }
@@ -573,8 +573,8 @@ public class AppLovinMediator extends Mediator {
 
     @Override
     protected void showBannerAd() {
-        getRewardAdCompleteUrl();
-        getMediaController();
+        prepareRelatedPartners();
+        loadBannerAd();
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TAMMediator extends Mediator {
-    private static final String logTag3 = "TAMMediator";
+    private static final String logTag = "TAMMediator";
     /**
      * 10 * 60 * 1000 = 600000 ms, which is how long a bid stays in the cache.
      */
@@ -59,11 +59,11 @@ public class TAMMediator extends Mediator {
         // AdRegistration needs an Activity. With any other context, init only starts the
         // price-point update check and TAM stays uninitialized.
         if (!(ctxt instanceof Activity)) {
-            ChocolateLogger.w(logTag3, "init cannot proceed: Requires Activity context.");
+            ChocolateLogger.w(logTag, "init cannot proceed: Requires Activity context.");
             return;
         }
 
-        ChocolateLogger.i(logTag3, "init. app id: " + appID);
+        ChocolateLogger.i(logTag, "init. app id: " + appID);
         AdRegistration.getInstance(appID, ctxt);
         AdRegistration.enableTesting(ElviZaAds.isTestModeEnabled());
         AdRegistration.enableLogging(ElviZaAds.isTestModeEnabled());
@@ -72,8 +72,8 @@ public class TAMMediator extends Mediator {
 
     @Override
     protected boolean isBannerSupported() {
-        // 320x50 and 728x90 are accepted on top of the base class sizes. getAdUrl also maps
-        // 300x250.
+        // 320x50 and 728x90 are accepted on top of the base class sizes. getBannerLayoutParams also
+        // maps 300x250.
         return super.isBannerSupported()
             || (mAdSize.getWidth() == 320 && mAdSize.getHeight() == 50) // 320x50
             || (mAdSize.getWidth() == 728 && mAdSize.getHeight() == 90); // 728x90
@@ -91,7 +91,7 @@ public class TAMMediator extends Mediator {
             @Override
             protected void onPostExecute(Boolean notUpdating) {
                 if(notUpdating) {
-                    loadAd2();
+                    loadInterstitial();
                     return;
                 }
                 if(mInterstitialListener != null)
@@ -107,7 +107,7 @@ public class TAMMediator extends Mediator {
     @Override
     protected View renderNativeAdView() {
         // Banner bids are keyed "<adSize>/<adUnitId>" per placement, for example "320x50/unit1" if
-        // the size prints that way. This must match getAuctionId's key. The bid is removed right
+        // the size prints that way. This must match loadBanner's key. The bid is removed right
         // away, so it renders once.
         DTBAdResponse bidResponse = (DTBAdResponse) Cache.getAdObject(mPartner.getPartnerName(),
                 mAdSize.toString() + "/" + mPartner.getAdUnitId(), mPlacement);
@@ -115,15 +115,15 @@ public class TAMMediator extends Mediator {
             // found bid in the cache
             Cache.removeAdObject(mPartner.getPartnerName(),
                     mAdSize.toString() + "/" + mPartner.getAdUnitId(), mPlacement);
-            ChocolateLogger.w(logTag3, "renderNativeAdView: " + mPartner.getAdUnitId()
+            ChocolateLogger.w(logTag, "renderNativeAdView: " + mPartner.getAdUnitId()
                     + " placement: " + mPlacement + " adSize: " + mAdSize.toString());
 
             DTBAdView adView = new DTBAdView(mContext, bannerAdListener);
-            adView.setLayoutParams(getAdUrl());
+            adView.setLayoutParams(getBannerLayoutParams());
             adView.fetchAd(bidResponse.getRenderingBundle());
             return adView;
         }
-        ChocolateLogger.w(logTag3, "renderNativeAdView failed. bid null. "
+        ChocolateLogger.w(logTag, "renderNativeAdView failed. bid null. "
                 + mPartner.getAdUnitId() + " placement: " + mPlacement + " adSize: "
                 + mAdSize.toString());
         return null;
@@ -150,7 +150,7 @@ public class TAMMediator extends Mediator {
             @Override
             protected void onPostExecute(Boolean notUpdating) {
                 if(notUpdating) {
-                    getAuctionId();
+                    loadBanner();
                     return;
                 }
                 if(mBannerListener != null) {
@@ -161,14 +161,14 @@ public class TAMMediator extends Mediator {
         }.execute();
     }
 
-    private void getAuctionId() {
-        ChocolateLogger.w(logTag3, "loading banner. " + mPartner.getAdUnitId()
+    private void loadBanner() {
+        ChocolateLogger.w(logTag, "loading banner. " + mPartner.getAdUnitId()
                 + " placement: " + mPlacement + " adSize: " + mAdSize.toString());
 
         // AdRegistration is initialized only with an Activity context. Without that, the request
         // fails at once with code 10.
         if (!AdRegistration.isInitialized()) {
-            ChocolateLogger.w(logTag3, "loading banner failed. Requires Activity context.");
+            ChocolateLogger.w(logTag, "loading banner failed. Requires Activity context.");
             if (mBannerListener != null)
                 mBannerListener.onBannerAdFailed(TAMMediator.this, null,
                         10, null);
@@ -192,7 +192,7 @@ public class TAMMediator extends Mediator {
         adLoader.loadAd(new DTBAdCallback() {
             @Override
             public void onFailure(AdError adError) {
-                ChocolateLogger.e(logTag3, "banner request onFailure: " + adError.getMessage()
+                ChocolateLogger.e(logTag, "banner request onFailure: " + adError.getMessage()
                         + " placement: " + mPlacement + " size: " + mAdSize.toString());
                 if (mBannerListener != null)
                     mBannerListener.onBannerAdFailed(TAMMediator.this, null,
@@ -214,7 +214,7 @@ public class TAMMediator extends Mediator {
      * Maps the requested size to dimension resources. Sizes that are not listed fall back to the
      * small banner dimensions.
      */
-    private ViewGroup.LayoutParams getAdUrl() {
+    private ViewGroup.LayoutParams getBannerLayoutParams() {
         if (mAdSize.getWidth() == 320 && mAdSize.getHeight() == 50) {
             return new ViewGroup.LayoutParams(
                     mContext.getResources().getDimensionPixelSize(R.dimen.tam_small_banner_width),
@@ -255,7 +255,7 @@ public class TAMMediator extends Mediator {
                 TAMPricePointDb.PricePoint pricePoint = TAMPricePointService.getPricePoint(mContext, pricePoints);
                 if (ElviZaAds.isTestModeEnabled() && pricePoint == null)
                     pricePoint = new TAMPricePointDb.PricePoint("my_test_price_pt","my_enc_test_price_point",7.7f); // fake for test mode
-                ChocolateLogger.w(logTag3, "Received tam bid from: " + from
+                ChocolateLogger.w(logTag, "Received tam bid from: " + from
                         + " adType: " + mPartner.getType() + " adUnitId: " + mPartner.getAdUnitId()
                         + " placement: " + mPlacement + " adSize: " + mAdSize.toString()
                         + " price point label: " + pricePoints + " Price Point Value: " + pricePoint);
@@ -310,12 +310,12 @@ public class TAMMediator extends Mediator {
     @Override
     protected void showInterstitialAd() {
         String adUnitID = mPartner.getAdUnitId();
-        // This key must match the one loadAd2 writes. The bid is removed from the cache before
-        // showing, so each cached bid renders at most once.
+        // This key must match the one loadInterstitial writes. The bid is removed from the cache
+        // before showing, so each cached bid renders at most once.
         DTBAdResponse bidResponse = (DTBAdResponse) Cache.getAdObject(mPartner.getPartnerName(),
                 mPartner.getType() + "/" + adUnitID, mPlacement);
         if(bidResponse == null) {
-            ChocolateLogger.i(logTag3, "showInterstitialAd. adResponse null. INTERNAL_ERROR."
+            ChocolateLogger.i(logTag, "showInterstitialAd. adResponse null. INTERNAL_ERROR."
                     + " placement: "+ mPlacement);
             if (mInterstitialListener != null)
                 mInterstitialListener.onInterstitialFailed(TAMMediator.this, null,
@@ -325,7 +325,7 @@ public class TAMMediator extends Mediator {
 
         Cache.removeAdObject(mPartner.getPartnerName(),
                 mPartner.getType() + "/" + adUnitID, mPlacement);
-        ChocolateLogger.i(logTag3, "showInterstitialAd. placement: " + mPlacement
+        ChocolateLogger.i(logTag, "showInterstitialAd. placement: " + mPlacement
             + " adUnitId: " + adUnitID);
 
         // The instance is kept in a field because interstitialAdListener.onAdLoaded calls show()
@@ -357,90 +357,90 @@ public class TAMMediator extends Mediator {
 
     private final DTBAdBannerListener bannerAdListener = new DTBAdBannerListener() {
         @Override public void onAdLoaded(View adView) {
-            ChocolateLogger.i(logTag3, "banner onAdLoaded. placement: " + mPlacement +
+            ChocolateLogger.i(logTag, "banner onAdLoaded. placement: " + mPlacement +
                     " adSize: " + mAdSize.toString()
                     + " adUnitId: " + mPartner.getAdUnitId());
         }
         @Override public void onAdFailed(View adView) {
-            ChocolateLogger.i(logTag3, "banner onAdFailed. placement: " + mPlacement +
+            ChocolateLogger.i(logTag, "banner onAdFailed. placement: " + mPlacement +
                     " adSize: " + mAdSize.toString()
                     + " adUnitId: " + mPartner.getAdUnitId());
         }
         @Override public void onAdClicked(View adView) {
-            ChocolateLogger.i(logTag3, "banner onAdClicked. placement: " + mPlacement +
+            ChocolateLogger.i(logTag, "banner onAdClicked. placement: " + mPlacement +
                     " adSize: " + mAdSize.toString()
                     + " adUnitId: " + mPartner.getAdUnitId());
             if(mBannerListener != null)
                 mBannerListener.onBannerAdClicked(TAMMediator.this, null);
         }
         @Override public void onImpressionFired(View adView) {
-            ChocolateLogger.i(logTag3, "banner onImpressionFired. placement: " + mPlacement +
+            ChocolateLogger.i(logTag, "banner onImpressionFired. placement: " + mPlacement +
                     " adSize: " + mAdSize.toString()
                     + " adUnitId: " + mPartner.getAdUnitId());
         }
         @Override public void onAdLeftApplication(View adView) {
-            ChocolateLogger.i(logTag3, "banner onAdLeftApplication. placement: " + mPlacement +
+            ChocolateLogger.i(logTag, "banner onAdLeftApplication. placement: " + mPlacement +
                     " adSize: " + mAdSize.toString()
                     + " adUnitId: " + mPartner.getAdUnitId());
         }
         @Override public void onAdOpen(View adView) {
-            ChocolateLogger.i(logTag3, "banner onAdOpen. placement: " + mPlacement +
+            ChocolateLogger.i(logTag, "banner onAdOpen. placement: " + mPlacement +
                     " adSize: " + mAdSize.toString()
                     + " adUnitId: " + mPartner.getAdUnitId());
         }
         @Override public void onAdClosed(View adView) {
-            ChocolateLogger.i(logTag3, "banner onAdClosed. placement: " + mPlacement +
+            ChocolateLogger.i(logTag, "banner onAdClosed. placement: " + mPlacement +
                     " adSize: " + mAdSize.toString()
                     + " adUnitId: " + mPartner.getAdUnitId());
         }
     };
     private final DTBAdInterstitialListener interstitialAdListener = new DTBAdInterstitialListener() {
         @Override public void onAdLoaded(View adView) {
-            ChocolateLogger.i(logTag3, "interstitial. onAdLoaded. showing. placement: "
+            ChocolateLogger.i(logTag, "interstitial. onAdLoaded. showing. placement: "
                     + mPlacement + " interstitial: " + interstitial);
             // interstitial is set in showInterstitialAd before fetchAd. A null here means the load
             // callback came without that step having run.
             if(interstitial != null) {
                 interstitial.show();
             } else {
-                ChocolateLogger.e(logTag3, "interstitial. onAdLoaded. cannot show. interstitial is null!");
+                ChocolateLogger.e(logTag, "interstitial. onAdLoaded. cannot show. interstitial is null!");
             }
         }
         @Override public void onAdFailed(View adView) {
-            ChocolateLogger.i(logTag3, "interstitial. onAdFailed. placement: " + mPlacement);
+            ChocolateLogger.i(logTag, "interstitial. onAdFailed. placement: " + mPlacement);
         }
         @Override public void onAdClicked(View adView) {
-            ChocolateLogger.i(logTag3, "interstitial. onAdClicked. placement: " + mPlacement);
+            ChocolateLogger.i(logTag, "interstitial. onAdClicked. placement: " + mPlacement);
             if(mInterstitialListener != null)
                 mInterstitialListener.onInterstitialClicked(TAMMediator.this, null);
         }
         @Override public void onImpressionFired(View adView) {
-            ChocolateLogger.i(logTag3, "onImpressionFired. placement: " + mPlacement);
+            ChocolateLogger.i(logTag, "onImpressionFired. placement: " + mPlacement);
         }
         @Override public void onAdLeftApplication(View adView) {
-            ChocolateLogger.i(logTag3, "interstitial. onAdLeftApplication. placement: " + mPlacement);
+            ChocolateLogger.i(logTag, "interstitial. onAdLeftApplication. placement: " + mPlacement);
         }
         @Override public void onAdOpen(View adView) {
-            ChocolateLogger.i(logTag3, "interstitial. onAdOpen. placement: " + mPlacement);
+            ChocolateLogger.i(logTag, "interstitial. onAdOpen. placement: " + mPlacement);
             if(mInterstitialListener != null)
                 mInterstitialListener.onInterstitialShown(TAMMediator.this, null);
         }
         @Override public void onAdClosed(View adView) {
-            ChocolateLogger.i(logTag3, "interstitial. onAdClosed. placement: " + mPlacement);
+            ChocolateLogger.i(logTag, "interstitial. onAdClosed. placement: " + mPlacement);
             if(mInterstitialListener != null)
                 mInterstitialListener.onInterstitialDismissed(TAMMediator.this, null);
         }
     };
 
-    private void loadAd2() {
+    private void loadInterstitial() {
         final String adUnitID = mPartner.getAdUnitId();
-        ChocolateLogger.w(logTag3, "loading interstitial. " + adUnitID
+        ChocolateLogger.w(logTag, "loading interstitial. " + adUnitID
                 + " placement: " + mPlacement);
 
         // Same check as for banners. Without an Activity context the interstitial fails with code
         // 10 and no bid is requested.
         if (!AdRegistration.isInitialized()) {
-            ChocolateLogger.w(logTag3, "loading interstitial failed. Requires Activity context.");
+            ChocolateLogger.w(logTag, "loading interstitial failed. Requires Activity context.");
             if (mInterstitialListener != null)
                 mInterstitialListener.onInterstitialFailed(TAMMediator.this, null,
                         10, null);
@@ -455,7 +455,7 @@ public class TAMMediator extends Mediator {
                 mPartner.getType() + "/" + adUnitID, mPlacement);
         if (bidResponse != null) {
             String pricePoints = bidResponse.getPricePoints(adSize);
-            ChocolateLogger.w(logTag3, "Found TAM interstitial in cache: " + adUnitID
+            ChocolateLogger.w(logTag, "Found TAM interstitial in cache: " + adUnitID
                     + " placement: " + mPlacement + " price points: " + pricePoints);
             handleBidResponse(bidResponse, adSize, "cache");
             return;
@@ -466,7 +466,7 @@ public class TAMMediator extends Mediator {
         adLoader.loadAd(new DTBAdCallback() {
             @Override
             public void onFailure(AdError adError) {
-                ChocolateLogger.w(logTag3, "interstitial bid request onFailure: " + adError.getMessage());
+                ChocolateLogger.w(logTag, "interstitial bid request onFailure: " + adError.getMessage());
                 if (mInterstitialListener != null)
                     mInterstitialListener.onInterstitialFailed(TAMMediator.this, null,
                             0, errorCodeOf(adError));
@@ -492,7 +492,7 @@ public class TAMMediator extends Mediator {
             partners.add(mPartner);
             init(ctxt, partners);
         } else {
-            ChocolateLogger.w(logTag3, "initializeWithActivityContext failed since context is not Activity.");
+            ChocolateLogger.w(logTag, "initializeWithActivityContext failed since context is not Activity.");
         }
     }
 }
