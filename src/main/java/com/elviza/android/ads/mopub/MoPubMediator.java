@@ -90,9 +90,9 @@ public class MoPubMediator extends Mediator {
 
 	@Override
 	protected boolean isAdReadyToShow() {
-		if (getAdUrl().contains("interstitial")) {
+		if (getPartnerType().contains("interstitial")) {
 			return interstitial != null && interstitial.isReady();
-		} else if (getAdUrl().contains("rewardvideo")) {
+		} else if (getPartnerType().contains("rewardvideo")) {
 			return MoPubRewardedAds.hasRewardedAd(mPartner.getAdUnitId());
 		}
 		return super.isAdReadyToShow();
@@ -180,15 +180,15 @@ public class MoPubMediator extends Mediator {
 
 	@Override
 	protected void showBannerAd() {
-		getRewardAdCompleteUrl();
-		buildAuctionResultUrl();
+		prepareRelatedPartners();
+		loadBannerAd();
 	}
 
 	/**
 	 * Maps the supported banner sizes to SDK heights. Anything else falls back to 50, which
 	 * matches isBannerSupported limiting sizes to these three.
 	 */
-	private MoPubView.MoPubAdSize isWinnerFlag(){
+	private MoPubView.MoPubAdSize getMoPubAdSize(){
 		if(mAdSize.equals(AdSize.MEDIUM_RECTANGLE_300_250)){
 			return MoPubView.MoPubAdSize.HEIGHT_250;
 		}
@@ -201,7 +201,7 @@ public class MoPubMediator extends Mediator {
 		return MoPubView.MoPubAdSize.HEIGHT_50;
 	}
 
-	private void buildAuctionResultUrl(){
+	private void loadBannerAd(){
 		final MoPubView.BannerAdListener o = new MoPubView.BannerAdListener() {
 			@Override
 			public void onBannerLoaded(MoPubView banner) {
@@ -223,7 +223,7 @@ public class MoPubMediator extends Mediator {
 					ChocolateLogger.i(LOG_TAG, "banner failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
 					// The retry builds a new view, so the failed one is released first.
 					banner.destroy();
-					buildAuctionResultUrl();
+					loadBannerAd();
 				}
 				else
 					if (mBannerListener != null) {
@@ -278,7 +278,7 @@ public class MoPubMediator extends Mediator {
 
 		bannerView = new MoPubView(mContext);
 		bannerView.setAdUnitId(mPartner.getAdUnitId());
-		bannerView.setAdSize(isWinnerFlag());
+		bannerView.setAdSize(getMoPubAdSize());
 		bannerView.setTesting(ElviZaAds.isTestModeEnabled());
 		bannerView.setBannerAdListener(o);
 		// Autorefresh is off, so each banner comes from an explicit load through this mediator.
@@ -289,8 +289,8 @@ public class MoPubMediator extends Mediator {
 
 	@Override
 	protected void loadNativeAd() {
-		getRewardAdCompleteUrl();
-		getMediaController();
+		prepareRelatedPartners();
+		loadNative();
 	}
 
 	@Override
@@ -301,8 +301,8 @@ public class MoPubMediator extends Mediator {
 			mInterstitialListener.onInterstitialFailed(this, null, 10,null);
 			return;
 		}
-		getRewardAdCompleteUrl();
-		getStatus();
+		prepareRelatedPartners();
+		loadInterstitial();
 	}
 
 	@Override
@@ -312,9 +312,9 @@ public class MoPubMediator extends Mediator {
 			mMediationRewardVideoListener.onRewardedVideoFailed(this, null, 10,null);
 			return;
 		}
-		getRewardAdCompleteUrl();
-		// Rewarded loads wait for SDK initialization. getAdMarkup runs from the completion
-		// callback, not right away.
+		prepareRelatedPartners();
+		// Rewarded loads wait for SDK initialization. loadRewardedInstances runs from the
+		// completion callback, not right away.
 		if (!sdkInitialized) {
 			ChocolateLogger.w(LOG_TAG, "loadRewardedAd.  mopub sdk not initialized.  initializing...");
 			SdkConfiguration config = new SdkConfiguration.Builder(mPartner.getAdUnitId()).withLogLevel(ElviZaAds.isTestModeEnabled() ? MoPubLog.LogLevel.DEBUG : MoPubLog.LogLevel.NONE).build();
@@ -324,16 +324,16 @@ public class MoPubMediator extends Mediator {
 					sdkInitialized = true;
 
 					ChocolateLogger.i(LOG_TAG, "loadRewardedAd. onInitializationFinished: " + mPartner.getAdUnitId());
-					getAdMarkup();
+					loadRewardedInstances();
 				}
 			});
 		} else {
 			ChocolateLogger.i(LOG_TAG, "loadRewardedAd. mopub already initialized. " + mPartner.getAdUnitId());
-			getAdMarkup();
+			loadRewardedInstances();
 		}
 	}
 
-	private String getAdUrl(){
+	private String getPartnerType(){
 		return mPartner != null && mPartner.getType() != null ? mPartner.getType() : "";
 	}
 
@@ -411,8 +411,8 @@ public class MoPubMediator extends Mediator {
 
 		@Override
 		public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-			// The failed instance is destroyed before any retry. getStatus then creates a new one
-			// for the next partner.
+			// The failed instance is destroyed before any retry. loadInterstitial then creates a new
+			// one for the next partner.
 			if (interstitial != null) {
 				destroyInterstitial(interstitial);
 				ChocolateLogger.d(LOG_TAG, "onInterstitialFailed");
@@ -424,7 +424,7 @@ public class MoPubMediator extends Mediator {
 					sendNoFillTracker(mContext, MoPubMediator.this, mPartner, (int)(System.currentTimeMillis() - startTime));
 					mPartner = getRelatedPartners().removeFirst();
 					ChocolateLogger.i(LOG_TAG, "onInterstitialFailed() make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
-					getStatus();
+					loadInterstitial();
 				}
 				else
 					if (mInterstitialListener != null) {
@@ -495,7 +495,7 @@ public class MoPubMediator extends Mediator {
 					mPartner = getRelatedPartners().removeFirst();
 					ChocolateLogger.i(LOG_TAG, "onRewardedVideoLoadFailure() make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
 
-					getAdMarkup();
+					loadRewardedInstances();
 				}else
 					if (mMediationRewardVideoListener != null) {
 						// Error code 0 is passed here, while moPubErrorToString still carries the
@@ -549,21 +549,21 @@ public class MoPubMediator extends Mediator {
 	private void isWon(){
 	}
 
-	private void getClickTrackingUrl(){
+	private void readAge(){
 		if (mLvdoAdRequest != null){
 			age = mLvdoAdRequest.getAge();
 		}
 	}
 
 	// Reads the targeting values used as interstitial keywords.
-	private void getLossTrackingUrl() {
+	private void readTargeting() {
 		if (mLvdoAdRequest == null) {
 			return;
 		}
 		isWon();
-		getClickTrackingUrl();
-		pauseMediator();
-		hasAd();
+		readAge();
+		readMaritalStatus();
+		readGender();
 	}
 
 	/**
@@ -572,14 +572,14 @@ public class MoPubMediator extends Mediator {
 	 */
 	private String age, gender, maritalStatus;
 
-	private void hasAd(){
+	private void readGender(){
 		if (mLvdoAdRequest.getGender() != null){
 			gender = mLvdoAdRequest.getGender();
 		}
 
 	}
 
-	private void pauseMediator() {
+	private void readMaritalStatus() {
 		if (mLvdoAdRequest != null && mLvdoAdRequest.getMaritalStatus() != null) {
 			maritalStatus = mLvdoAdRequest.getMaritalStatus();
 		}
@@ -663,7 +663,7 @@ public class MoPubMediator extends Mediator {
 	}
 
 	// Puts the current partner back, sorts all partners and continues with the first one.
-	private void getRewardAdCompleteUrl(){
+	private void prepareRelatedPartners(){
 		startTime = System.currentTimeMillis();
 		getRelatedPartners().add(mPartner);
 		// Sorting must come after the add, or the current partner would keep its place instead of
@@ -676,8 +676,8 @@ public class MoPubMediator extends Mediator {
 	 * Interstitial load path. The cache is checked under a key that includes the current screen
 	 * orientation, so orientation has to be read before the lookup.
 	 */
-	private void getStatus(){
-		getLossTrackingUrl();
+	private void loadInterstitial(){
+		readTargeting();
 		// The orientation field is kept because showInterstitialAd and onInterstitialLoaded
 		// rebuild the same key from it. A different value would miss or leave the cached entry.
 		orientation = mContext.getResources().getConfiguration().orientation;
@@ -718,7 +718,7 @@ public class MoPubMediator extends Mediator {
 		}
 	}
 
-	private void getMediaController(){
+	private void loadNative(){
 		ChocolateLogger.i(LOG_TAG, "loadNativeAd.  adUnitId: " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
 
 		// The native cache key appends template to the size, so small and medium templates are
@@ -744,7 +744,7 @@ public class MoPubMediator extends Mediator {
 					ChocolateLogger.i(LOG_TAG, "native ad failed; will make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mPartner.getAdNetworkId());
 					// The retry builds a new loader, so the failed one is released first.
 					nativeLoader.destroy();
-					getMediaController();
+					loadNative();
 				}
 				else
 					if (nativeAdListener != null) {
@@ -793,7 +793,7 @@ public class MoPubMediator extends Mediator {
 	 * Registers the shared rewarded listener before the check, so a cached ad is reported through
 	 * the same path as a fresh load.
 	 */
-	private void getAdMarkup(){
+	private void loadRewardedInstances(){
 		ChocolateLogger.d(LOG_TAG, "loadRewardedInstances() number of instances: " + getRelatedPartners().size() + " adUnitId: " + mPartner.getAdUnitId());
 
 
