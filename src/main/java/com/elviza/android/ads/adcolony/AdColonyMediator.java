@@ -73,17 +73,17 @@ public class AdColonyMediator extends Mediator{
 
     @Override
     public void loadInterstitialAd() {
-        // The listener has to be assigned before setWinnerFlag, which dereferences
+        // The listener has to be assigned before requestInterstitial, which dereferences
         // interstitialAdListener.
         interstitialAdListener = new AdColonyInterstitialAdListener(this, mPartner, mInterstitialListener);
-        setWinnerFlag(false);
+        requestInterstitial(false);
     }
 
     @Override
     public void loadRewardedAd() {
         ChocolateLogger.d(TAG, "load Rewarded Ad..");
         interstitialAdListener = new AdColonyInterstitialAdListener(this, mPartner, mMediationRewardVideoListener);
-        setWinnerFlag(true);
+        requestInterstitial(true);
     }
 
     @Override
@@ -95,7 +95,8 @@ public class AdColonyMediator extends Mediator{
 
     @Override
     protected boolean isBannerSupported() {
-        // Keep this list in step with loadAd2, which maps every other size to LEADERBOARD.
+        // Keep this list in step with getAdColonyAdSize, which maps every other size to
+        // LEADERBOARD.
         if (mAdSize.equals(AdSize.BANNER_320_50)){
             return true;
         } else if (mAdSize.equals(AdSize.MEDIUM_RECTANGLE_300_250)){
@@ -173,11 +174,11 @@ public class AdColonyMediator extends Mediator{
         } catch (Throwable e) {
             ChocolateLogger.e(TAG, "cached native ad failed: " + e);
         }
-        AdColony.requestAdView(mPartner.getZoneId(), adColonyAdViewListener, loadAd2());
+        AdColony.requestAdView(mPartner.getZoneId(), adColonyAdViewListener, getAdColonyAdSize());
     }
 
     //********* Interstitial / Rewarded **********
-    private void setWinnerFlag(boolean setRewardListener) {
+    private void requestInterstitial(boolean setRewardListener) {
         // The reward listener is registered before the request or the cached-ad replay, so no
         // reward callback can precede it.
         if(setRewardListener)
@@ -234,7 +235,7 @@ public class AdColonyMediator extends Mediator{
         interstitialCache.put(mPartner.getType(), adColonyInterstitial);
     }
 
-    private AdColonyAdSize loadAd2() {
+    private AdColonyAdSize getAdColonyAdSize() {
         // Any size other than 320x50 or 300x250 becomes LEADERBOARD. isBannerSupported only allows
         // 728x90 as that other size.
         if (mAdSize.equals(AdSize.BANNER_320_50))

@@ -96,7 +96,7 @@ public class VungleMediator extends Mediator
     {
         final BannerAdConfig adConfig = new BannerAdConfig();
 
-        adConfig.setAdSize(loadAd2());
+        adConfig.setAdSize(getVungleAdSize());
         adConfig.setMuted(true);
 
         final PlayAdCallback adCallback = new BannerPlayAdCallback()
@@ -238,13 +238,13 @@ public class VungleMediator extends Mediator
     @Override
     public void loadRewardedAd()
     {
-        setWinnerFlag(true);
+        loadFullscreenAd(true);
     }
 
     @Override
     public void loadInterstitialAd()
     {
-        setWinnerFlag(false);
+        loadFullscreenAd(false);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class VungleMediator extends Mediator
      * Maps the mediation size to the SDK size. Any size other than 320x50 or 300x250 becomes the
      * leaderboard, so callers should check isBannerSupported first.
      */
-    private AdConfig.AdSize loadAd2()
+    private AdConfig.AdSize getVungleAdSize()
     {
         if (mAdSize.equals(AdSize.BANNER_320_50))
         {
@@ -314,7 +314,7 @@ public class VungleMediator extends Mediator
         // reported later arrive through onError.
         try
         {
-            getAdUrl();
+            playRewarded();
         }
         catch (Exception e)
         {
@@ -335,7 +335,7 @@ public class VungleMediator extends Mediator
         // A synchronous exception from playAd is reported as an interstitial failure with code 3.
         try
         {
-            getAuctionId();
+            playInterstitial();
         }
         catch (Exception e)
         {
@@ -351,7 +351,7 @@ public class VungleMediator extends Mediator
     /**
      * Loads an interstitial for the placement. Load errors are reported with code 3.
      */
-    private void encodeParam(String placementId)
+    private void loadInterstitial(String placementId)
     {
         ChocolateLogger.d(TAG, "loadInterstitial: " + placementId);
 
@@ -386,7 +386,7 @@ public class VungleMediator extends Mediator
      * fails with code 8, an ad the SDK has already cached reports loaded straight away, and
      * anything else is loaded from the network.
      */
-    private void setWinnerFlag(final boolean rewarded)
+    private void loadFullscreenAd(final boolean rewarded)
     {
         if (!Vungle.isInitialized())
         {
@@ -431,12 +431,12 @@ public class VungleMediator extends Mediator
             if (rewarded)
             {
                 // Starts a rewarded load whose result goes to the rewarded listener.
-                buildAuctionResultUrlWithMeasure(mPartner.getAdPlacement());
+                loadRewarded(mPartner.getAdPlacement());
             }
             else
             {
                 // Starts an interstitial load whose result goes to the interstitial listener.
-                encodeParam(mPartner.getAdPlacement());
+                loadInterstitial(mPartner.getAdPlacement());
             }
         }
     }
@@ -445,7 +445,7 @@ public class VungleMediator extends Mediator
      * Plays the interstitial and maps SDK events to interstitial listener calls. Both onAdEnd
      * overloads report a dismiss, so if the SDK calls both, the listener sees two.
      */
-    private void getAuctionId()
+    private void playInterstitial()
     {
         Vungle.playAd(mPartner.getAdPlacement(), null, new PlayAdCallback()
         {
@@ -533,7 +533,7 @@ public class VungleMediator extends Mediator
     /**
      * Loads a rewarded ad for the placement. Load errors are reported with code 3.
      */
-    private void buildAuctionResultUrlWithMeasure(String placementId)
+    private void loadRewarded(String placementId)
     {
         ChocolateLogger.d(TAG, "loadRewarded: " + placementId);
 
@@ -567,7 +567,7 @@ public class VungleMediator extends Mediator
      * Plays the rewarded ad and maps SDK events to rewarded listener calls. Completion is reported
      * at most once per instance through rewardGiven.
      */
-    private void getAdUrl()
+    private void playRewarded()
     {
         Vungle.playAd(mPartner.getAdPlacement(), null, new PlayAdCallback()
         {
