@@ -75,7 +75,7 @@ final class ChocolateAdUrlBuilder {
         // Targeting parameters are left out for COPPA requests
         String targetParams = "";
         if (request != null && !request.isCOPPAEnabled()) {
-            targetParams = LVDOAdUtil.a(request, context);
+            targetParams = LVDOAdUtil.appendUserParams(request, context);
         }
         // This guards against a null result, so targetParams is always a string before it is
         // URL-encoded.
@@ -143,7 +143,7 @@ final class ChocolateAdUrlBuilder {
         // Fullscreen sizes pick the tablet or phone size for the device
         if (isFullscreenSize(size)) {
             mainParams.put(fullscreenPlaceholder, "1");
-            boolean tablet = LVDOAdUtil.o(context);
+            boolean tablet = LVDOAdUtil.isTablet(context);
             ChocolateLogger.d(logTag, "Tablet Loading : " + tablet);
             if (tablet)
                 mainParams.put(adSizePlaceholder, tabletSize);
@@ -237,7 +237,7 @@ final class ChocolateAdUrlBuilder {
         try {
             allParams.put(canDeviceModel, URLEncoder.encode(Build.MODEL, utf8Charset));
             allParams.put(canDeviceOsVersion, URLEncoder.encode(Build.VERSION.RELEASE, utf8Charset));
-            allParams.put(canDeviceType, LVDOAdUtil.h(context));
+            allParams.put(canDeviceType, LVDOAdUtil.getDeviceType(context));
         } catch (Exception e) {
             ChocolateLogger.e(logTag, encodingErrorPrefix + e);
         }
@@ -268,13 +268,13 @@ final class ChocolateAdUrlBuilder {
         Map<String, String> allParams = params;
 
         /*Check if Do Not Track (DNT) is active*/
-        if (LVDOConstants.I)
+        if (LVDOConstants.doNotTrack)
             allParams.put(dntPlaceholder, enabledValue);
         else
             allParams.put(dntPlaceholder, "0");
 
         // Device details
-        allParams.put(diPlaceholder, LVDOAdUtil.b(context));
+        allParams.put(diPlaceholder, LVDOAdUtil.getAdIdentifier(context));
         return allParams;
     }
 

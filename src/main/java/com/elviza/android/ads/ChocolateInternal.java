@@ -89,7 +89,7 @@ class ChocolateInternal {
 
     /**
      * Returns 1 when nothing is stored or reading fails, matching the first value
-     * incrementSession2 stores.
+     * incrementSession stores.
      */
     static int getSessionCount(final Context appContext) {
         try {
@@ -102,7 +102,7 @@ class ChocolateInternal {
     }
 
 
-    static void incrementSession2(final Context appContext) {
+    static void incrementSession(final Context appContext) {
         try {
             final long lastSession = PreferenceManager.getDefaultSharedPreferences(appContext)
                     .getLong(KEY_LAST_SESSION, 0);
@@ -125,7 +125,7 @@ class ChocolateInternal {
      * Returns null when nothing is stored, the name is absent, or the stored JSON cannot be
      * parsed.
      */
-    static String getCustomSegmentProperty2(final Context appContext, String name) {
+    static String getCustomSegmentProperty(final Context appContext, String name) {
         try {
             String json = PreferenceManager.getDefaultSharedPreferences(appContext)
                     .getString(KEY_CUSTOM_SEGMENT_PROPS, null);
@@ -140,7 +140,7 @@ class ChocolateInternal {
         }
     }
 
-    static JSONObject getAllCustomSegmentProperties2(final Context appContext) {
+    static JSONObject getAllCustomSegmentProperties(final Context appContext) {
         try {
             String json = PreferenceManager.getDefaultSharedPreferences(appContext)
                     .getString(KEY_CUSTOM_SEGMENT_PROPS, null);
@@ -158,7 +158,7 @@ class ChocolateInternal {
      * Empty names are ignored. The whole JSON object is re-read and rewritten on each call.
      * Unparsable stored JSON is logged and left unchanged.
      */
-    static void setCustomSegmentProperty2(final Context appContext, String name, String value) {
+    static void setCustomSegmentProperty(final Context appContext, String name, String value) {
         try {
             if (TextUtils.isEmpty(name)) {
                 return;
@@ -186,7 +186,7 @@ class ChocolateInternal {
     /**
      * Writes back even when nothing was removed, storing "{}" if nothing was stored before.
      */
-    static void deleteCustomSegmentProperty2(final Context appContext, String name) {
+    static void deleteCustomSegmentProperty(final Context appContext, String name) {
         try {
             if (TextUtils.isEmpty(name)) {
                 return;
@@ -209,7 +209,7 @@ class ChocolateInternal {
         }
     }
 
-    static void deleteAllCustomSegmentProperties2(final Context appContext) {
+    static void deleteAllCustomSegmentProperties(final Context appContext) {
         try {
             PreferenceManager.getDefaultSharedPreferences(appContext).edit()
                     .remove(KEY_CUSTOM_SEGMENT_PROPS).apply();
@@ -218,7 +218,7 @@ class ChocolateInternal {
         }
     }
 
-    static JSONObject getABTest2(final Context appContext, String name) {
+    static JSONObject getABTest(final Context appContext, String name) {
         try {
             String json = PreferenceManager.getDefaultSharedPreferences(appContext)
                     .getString(KEY_AB_TEST_PREFIX + name, null);
@@ -236,7 +236,7 @@ class ChocolateInternal {
      * "action":"clear" removes the stored test. Any other object is stored whole, and null is
      * ignored.
      */
-    static void setABTest2(final Context appContext, String name, JSONObject values) {
+    static void setABTest(final Context appContext, String name, JSONObject values) {
         try {
             if (values != null) {
                 if (values.optString("action", "").equals("clear")) {
@@ -252,7 +252,7 @@ class ChocolateInternal {
         }
     }
 
-    private void markSuccessTimestamp2(final Context appContext) {
+    private void markSuccessTimestamp(final Context appContext) {
         try {
             PreferenceManager.getDefaultSharedPreferences(appContext).edit()
                     .putLong(KEY_INIT_TIMESTAMP, System.currentTimeMillis()).apply();
@@ -262,7 +262,7 @@ class ChocolateInternal {
     }
 
     /**
-     * Counts stay until clearImpressionCap or a window reset in recordImpression2.
+     * Counts stay until clearImpressionCap or a window reset in recordImpression.
      */
     static int getImpressionCount(final Context appContext, String name) {
         return PreferenceManager.getDefaultSharedPreferences(appContext).getInt(name + IMPR_COUNT_SUFFIX, 0);
@@ -278,7 +278,7 @@ class ChocolateInternal {
      * the result is always BLKED_AD_CONTROL. Cap is checked before pacing, so BLKED_CAP wins when
      * both apply. Any error is logged and yields null.
      */
-    static LVDOConstants.LVDOAdStatus shouldSkipAd2(final Context appContext,
+    static LVDOConstants.LVDOAdStatus shouldSkipAd(final Context appContext,
         String unitId, MediationResponse.CapInterval interval, int impressionCap, int pacingMinutes, boolean enableCapping) {
 
         if (!enableCapping) {
@@ -288,7 +288,7 @@ class ChocolateInternal {
         try {
             // The cap applies only with an interval and a positive cap. Any interval other than
             // hour uses the day window. With an expired or missing window the ad is not blocked
-            // here; recordImpression2 starts a new window.
+            // here; recordImpression starts a new window.
             if (interval != null && impressionCap > 0) {
                 long window = interval == MediationResponse.CapInterval.hour ? HOUR_MILLIS : DAY_MILLIS;
                 long startTimestamp = PreferenceManager.getDefaultSharedPreferences(appContext).getLong(unitId + START_TS_SUFFIX, 0);
@@ -319,7 +319,7 @@ class ChocolateInternal {
      * an hour interval, impressions within 60 minutes of that start add to the count. The first
      * one after that restarts the count at 1.
      */
-    static void recordImpression2(final Context appContext, String unitId,
+    static void recordImpression(final Context appContext, String unitId,
                             MediationResponse.CapInterval interval, int impressionCap) {
         try {
             final long now = System.currentTimeMillis();
@@ -380,7 +380,7 @@ class ChocolateInternal {
      * A null callback or adRequest keeps the stored one. Init goes on only when the GDPR status is
      * 0. Any other value leaves not_initialized and the callback is not called.
      */
-    void init2(final Context context, final String apiKey, AdRequest adRequest, InitCallback callback) {
+    void init(final Context context, final String apiKey, AdRequest adRequest, InitCallback callback) {
         Chocolate.setContext(context);
 
         ChocolateLogger.d(TAG, "init() app version code: " + LVDOAdUtil.getAppVersionCode());
@@ -701,7 +701,7 @@ class ChocolateInternal {
                 }
             }
         }
-        markSuccessTimestamp2(context);
+        markSuccessTimestamp(context);
         initState = InitState.initialized;
 
         if (callback != null) {

@@ -59,7 +59,7 @@ class ChocolateInternalNonActivity {
      * On IOException this recurses: retryCount goes 0 to 1 to 2, so at most two fetches run and
      * the third call reports the error.
      */
-    void init3(final Context context, final String appId, final InitCallback initCallback) {
+    void init(final Context context, final String appId, final InitCallback initCallback) {
         if (!TextUtils.isEmpty(appId)) {
             LVDOAdUtil.saveApiKey(context, appId);
         }
@@ -99,7 +99,7 @@ class ChocolateInternalNonActivity {
         } catch (IOException ioe) {
             retryCount++;
             state = InitState.not_initialized;
-            init3(context, appId, callback);
+            init(context, appId, callback);
         } catch (Exception e) {
             ChocolateLogger.e(logTag, "Chocolate.init() failed", e);
             state = InitState.failed;
@@ -137,7 +137,7 @@ class ChocolateInternalNonActivity {
             return;
         }
 
-        // A parse exception reaches init3's generic catch and ends in failed.
+        // A parse exception reaches init's generic catch and ends in failed.
         partners = ChocolateInternal.parseInitConfig(context, json);
         retryCount = 0;
         initMediators(context, partners);
@@ -171,7 +171,7 @@ class ChocolateInternalNonActivity {
                 }
             }
         }
-        markSuccessTimestamp3(context);
+        markSuccessTimestamp(context);
         state = InitState.initialized;
         if (callback != null) {
             callback.onSuccess();
@@ -181,7 +181,7 @@ class ChocolateInternalNonActivity {
     /**
      * apply() writes asynchronously, and a failure is only logged, so init still succeeds.
      */
-    private void markSuccessTimestamp3(Context context) {
+    private void markSuccessTimestamp(Context context) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()

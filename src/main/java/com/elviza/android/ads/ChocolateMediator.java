@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * feed back into the partner through CPMBidderListener.
  */
 class ChocolateMediator extends Mediator implements CPMBidderListener {	
-    private final static String logTag4 = "ChocolateMediator";
+    private final static String logTag = "ChocolateMediator";
     private ChocolatePrerollAd prerollAd;
     private ChocolateBannerAd bannerAd;
     private ChocolateFullScreenAd fullScreenAd;
@@ -78,7 +78,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
                     fullScreenAd.setListener(fullScreenAdListener);
                     fullScreenAd.load(vastXmlParser);
                 } catch (Throwable e) {
-                    ChocolateLogger.e(logTag4, "failed:", e);
+                    ChocolateLogger.e(logTag, "failed:", e);
                     if (isIncent) {
                         mMediationRewardVideoListener.onRewardedVideoFailed(ChocolateMediator.this,
                                 null, 3, null);
@@ -124,7 +124,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
     @Override
     protected void clear() {
-        ChocolateLogger.e(logTag4, "clear ");
+        ChocolateLogger.e(logTag, "clear ");
         if (fullScreenAd != null) {
             fullScreenAd.destroyView();
         }
@@ -215,7 +215,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
     @Override
     protected void showBannerAd() {
-        ChocolateLogger.d(logTag4, "showNativeAd");
+        ChocolateLogger.d(logTag, "showNativeAd");
         if (mPartner.isAdURLSecure()==false) {
         	// The banner listener is null-checked, while the full-screen paths call their
         	// listeners directly and so need them set.
@@ -241,13 +241,13 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
             if(mBannerListener!=null){
                 mBannerListener.onBannerAdFailed(this,null, 3,null);
             }
-            ChocolateLogger.e(logTag4, "failed: ", e);
+            ChocolateLogger.e(logTag, "failed: ", e);
         }
     }
 
     @Override
     void pauseMediator() {
-        ChocolateLogger.e(logTag4, "onPause");
+        ChocolateLogger.e(logTag, "onPause");
         try {
             // Only one is paused, and preroll takes precedence over banner. resumeMediator follows
             // the same order.
@@ -257,13 +257,13 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
                 bannerAd.pause();
             }
         } catch (Exception e) {
-            ChocolateLogger.e(logTag4, "onPause", e);
+            ChocolateLogger.e(logTag, "onPause", e);
         }
     }
 
     @Override
     void resumeMediator() {
-        ChocolateLogger.e(logTag4, "onResume");
+        ChocolateLogger.e(logTag, "onResume");
         try {
             if (prerollAd != null) {
                 prerollAd.resume();
@@ -271,7 +271,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
                 bannerAd.resume();
             }
         } catch (Exception e) {
-            ChocolateLogger.e(logTag4, "onResume", e);
+            ChocolateLogger.e(logTag, "onResume", e);
         }
     }
 

@@ -271,7 +271,7 @@ public class HttpMessage {
         if (screenSize == null) {
             try {
                 WindowManager wm =
-                        (WindowManager) Chocolate.b().getSystemService("window");
+                        (WindowManager) Chocolate.getContext().getSystemService("window");
                 // Filled before it is shared, so another thread never sees an empty size.
                 Point size = new Point();
                 wm.getDefaultDisplay().getRealSize(size);
@@ -284,7 +284,7 @@ public class HttpMessage {
 
         if (isTablet == null) {
             // Cached once; the phone and tablet headers below are always opposites.
-            isTablet = LVDOAdUtil.n(Chocolate.b());
+            isTablet = LVDOAdUtil.isTablet(Chocolate.getContext());
         }
         // 添加设备信息的Header
         connection.setRequestProperty("Vdo-Is-Smarttv", "");
@@ -300,9 +300,9 @@ public class HttpMessage {
         connection.setRequestProperty("vdo-resolution-width", screenSize.x + "");
         connection.setRequestProperty("vdo-resolution-height", screenSize.y + "");
         connection.setRequestProperty("vdo-ajax-support-javascript", "true");
-        connection.setRequestProperty("customer-app-version", LVDOAdUtil.b() + "");
+        connection.setRequestProperty("customer-app-version", LVDOAdUtil.getAppVersionCode() + "");
         connection.setRequestProperty("sdk-version", "4.6.0");
-        connection.setRequestProperty("connection-type", LVDOAdUtil.k(Chocolate.b()) + "");
+        connection.setRequestProperty("connection-type", LVDOAdUtil.getInternetConnectionType(Chocolate.getContext()) + "");
     }
 
   /**

@@ -33,7 +33,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
   private static Map<String, LVDOInterstitialAd> adCache = new Hashtable<>();
 
   InternalInterstitialAd(Context context, final LVDOInterstitialAdListener externalListener, LVDOInterstitialAd interstitialAd) {
-    Chocolate.a(context);
+    Chocolate.initialize(context);
     this.interstitialAd = interstitialAd;
     this.context = context;
     this.orientation = context.getResources().getConfiguration().orientation;
@@ -47,7 +47,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
             if (externalListener != null) {
               externalListener.onInterstitialDismissed(interstitialAd, key);
             }
-            prefetch(context, mediationManager != null?mediationManager.l:new AdRequest(context), key);
+            prefetch(context, mediationManager != null?mediationManager.adRequest:new AdRequest(context), key);
           }
 
           @Override
@@ -88,7 +88,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
               externalListener.onInterstitialFailed(interstitialAd, key, reason);
             }
             if (!refused) {
-              prefetch(context, mediationManager != null?mediationManager.l:new AdRequest(context), key);
+              prefetch(context, mediationManager != null?mediationManager.adRequest:new AdRequest(context), key);
             }
           }
         };
@@ -120,15 +120,15 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
 
   @Override
   public String getWinningPartnerName() {
-    return mediationManager != null ? mediationManager.d() : "";
+    return mediationManager != null ? mediationManager.getWinnerName() : "";
   }
 
   @Override
   public boolean isReady() {
     try {
       return mediationManager != null
-          && mediationManager.m != null
-          && mediationManager.m.isAdReadyToShow()
+          && mediationManager.winner != null
+          && mediationManager.winner.isAdReadyToShow()
           && !isExpired()
           && !TextUtils.isEmpty(getWinningPartnerName())
           && !shown;
@@ -148,7 +148,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
     }
     if (!TextUtils.isEmpty(getWinningPartnerName())) {
       if (isExpired()) {
-        mediationManager.b();
+        mediationManager.expireAd();
         if (listener != null) {
           listener.onInterstitialFailed(interstitialAd, lastRequestKey, 11);
         }
@@ -156,7 +156,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
       }
       try {
         shown = true;
-        mediationManager.g();
+        mediationManager.showAd();
         return;
       } catch (Exception e) {
         shown = false;
@@ -176,7 +176,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
       if (isReady()) {
         if (listener != null) {
           // An already-ready ad is reported loaded again without a new request.
-          LVDOAdUtil.b(mediationManager.m, LVDOConstants.LVDOAdStatus.RECYCLED.b());
+          LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
           listener.onInterstitialLoaded(interstitialAd, key);
         }
         return;
@@ -188,21 +188,21 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         ChocolateLogger.i(TAG, "loadAd. found cached ad: " + cachedAd.getWinningPartnerName() + " key: interstitial/" + key);
 
         // check the partner list
-        if (adRequest == null || adRequest.a(cachedAd.getWinningPartnerName())) {
-          this.mediationManager = cachedAd.b();
-          this.mediationManager.a(listener);
+        if (adRequest == null || adRequest.isPartnerAllowed(cachedAd.getWinningPartnerName())) {
+          this.mediationManager = cachedAd.getMediationManager();
+          this.mediationManager.setListener(listener);
           lastRequestKey = key;
-          expiryTime = cachedAd.a();
+          expiryTime = cachedAd.getExpiryTime();
           shown = false;
           // The cached entry moves to this instance, so one cached ad is never handed to two
           // callers.
           removeCachedAd(key, orientation);
-          Mediator mediator = mediationManager.m;
+          Mediator mediator = mediationManager.winner;
           // The mediator was built by prefetch with its own context; it is switched to this
           // caller's context.
           mediator.mContext = context;
           if (!prefetching) {
-            LVDOAdUtil.b(mediator, LVDOConstants.LVDOAdStatus.RECYCLED.b());
+            LVDOAdUtil.fireTrackEvent(mediator, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
           }
           listener.onInterstitialLoaded(interstitialAd, key);
           return;
@@ -214,7 +214,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
       shown = false;
       expiryTime = 0;
       mediationManager = new InterstitialMediationManager(context, interstitialAd);
-      mediationManager.a(context, adRequest, key, listener);
+      mediationManager.requestAd(context, adRequest, key, listener);
     } else {
       if (listener != null) {
         listener.onInterstitialFailed(interstitialAd, key, 5);
@@ -256,7 +256,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
   }
 
   void requestGdprAndLoad(final AdRequest adRequest, final String key) {
-    GDPRUtil.c(context, new GDPRUtil.GDPRStatusListener() {
+    GDPRUtil.checkGdprStatus(context, new GDPRUtil.GDPRStatusListener() {
       @Override
       public void onGDPRStatus(int statusCode) {
         // Only status 0 loads; any other status fails with code 12 and is sent to tracking.
@@ -266,7 +266,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
           if (listener != null) {
             listener.onInterstitialFailed(interstitialAd, key, 12);
           }
-          TrackingHelper.a(context, statusCode);
+          TrackingHelper.trackGdpr(context, statusCode);
         }
       }
     });
@@ -286,7 +286,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         if (ad != null && ad.isReady()) {
           // A ready cached ad is kept only if the request allows its partner; a null request
           // always refetches.
-          if (request != null && request.a(ad.getWinningPartnerName())) {
+          if (request != null && request.isPartnerAllowed(ad.getWinningPartnerName())) {
             ChocolateLogger.d(TAG, "prefetch. interstitial ad already in cache: " + ad.getWinningPartnerName() + " key: interstitial/" + key);
             return;
           }
@@ -302,9 +302,9 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         };
 
         LVDOInterstitialAd ia = new LVDOInterstitialAd(context, null);
-        ia.a(new InterstitialMediationManager(context, ia));
-        ia.b().a(true);
-        ia.b().a(context, request, key, listener);
+        ia.setMediationManager(new InterstitialMediationManager(context, ia));
+        ia.getMediationManager().setPrefetching(true);
+        ia.getMediationManager().requestAd(context, request, key, listener);
       }
     });
   }

@@ -115,7 +115,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                         // A failing clear is only logged, so the manager is still dropped.
                         mediationManager.clear();
                     } catch (Exception e){
-                        ChocolateLogger.error(TAG, "mediationManager.clear() failed ", e);
+                        ChocolateLogger.e(TAG, "mediationManager.clear() failed ", e);
                     }
                     mediationManager = null;
                 }
@@ -150,7 +150,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                     mediationManager.winner.isAdReadyToShow() && !isExpired() &&
                     !TextUtils.isEmpty(getWinningPartnerName()) && !isShowing;
         } catch (Exception e){
-            ChocolateLogger.error(TAG, "isReady() failed", e);
+            ChocolateLogger.e(TAG, "isReady() failed", e);
         }
         return false;
     }
@@ -190,11 +190,11 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                 return;
             } catch (Exception e) {
                 isShowing = false;
-                ChocolateLogger.error(TAG, "showRewardAd() failed", e);
+                ChocolateLogger.e(TAG, "showRewardAd() failed", e);
             }
         }
         // This is reached when there is no winner or showAd threw. It reports code 3.
-        ChocolateLogger.error(TAG, "Could not show rewarded ad.  winning partner -> " + getWinningPartnerName());
+        ChocolateLogger.e(TAG, "Could not show rewarded ad.  winning partner -> " + getWinningPartnerName());
         if(listener != null) {
             listener.onRewardedVideoShownError(rewardedAd, adKey, 3);
         }
@@ -214,7 +214,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
         // A winner that is still ready is reused without a new request and reported as recycled.
         if(isReady()) {
             if (listener != null) {
-                LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
+                LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
                 listener.onRewardedVideoLoaded(rewardedAd, adKey);
             }
             return;
@@ -223,7 +223,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
         orientation = context.getResources().getConfiguration().orientation;
         LVDORewardedAd rewardedAd = getCachedAd(adKey, orientation);
         if(rewardedAd != null && rewardedAd.isReady() && listener != null) {
-            ChocolateLogger.info3(TAG, "loadAd. found cached ad: " + rewardedAd.getWinningPartnerName() + " key: rewardvideo/" + adKey);
+            ChocolateLogger.i(TAG, "loadAd. found cached ad: " + rewardedAd.getWinningPartnerName() + " key: rewardvideo/" + adKey);
             // A null adRequest accepts any cached partner here. In prefetch a null adRequest
             // instead counts as not allowed and triggers a fresh request.
             if(adRequest != null && !adRequest.isPartnerAllowed(rewardedAd.getWinningPartnerName())) {
@@ -246,7 +246,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                 mediationManager.winner.mContext = context;
                 // Don't send request* track event if this was a prefetched call
                 if(!prefetching) {
-                    LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
+                    LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
                 }
                 listener.onRewardedVideoLoaded(this.rewardedAd, adKey);
                 return;
@@ -271,7 +271,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             try {
                 mediationManager.pause();
             } catch (Exception e) {
-                ChocolateLogger.error(TAG, "pause() failed", e);
+                ChocolateLogger.e(TAG, "pause() failed", e);
             }
         }
     }
@@ -280,7 +280,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             try {
                 mediationManager.resume();
             } catch (Exception e) {
-                ChocolateLogger.error(TAG, "resume() failed", e);
+                ChocolateLogger.e(TAG, "resume() failed", e);
             }
         }
     }
@@ -303,7 +303,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                     if(listener != null) {
                         listener.onRewardedVideoFailed(rewardedAd, key, 12);
                     }
-                    TrackingHelper.trackGdprStatus(context, gdprStatus);
+                    TrackingHelper.trackGdpr(context, gdprStatus);
                 }
             }
         });
@@ -319,17 +319,17 @@ class InternalRewardedAd implements ChocolatePlatformAd {
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChocolateLogger.info3(TAG, "rewarded prefetch...");
+                ChocolateLogger.i(TAG, "rewarded prefetch...");
                 // Orientation is captured when the request starts, so the result is cached under
                 // it even if the device rotates before the load finishes.
                 final int orientation = context.getResources().getConfiguration().orientation;
                 LVDORewardedAd rewardedAd = getCachedAd(key, orientation);
                 if (rewardedAd != null && rewardedAd.isReady()) {
                     if(adRequest != null && adRequest.isPartnerAllowed(rewardedAd.getWinningPartnerName())) {
-                        ChocolateLogger.info3(TAG, "prefetch. rewarded ad already in cache: " + rewardedAd.getWinningPartnerName() + " key: rewardvideo/" + key);
+                        ChocolateLogger.i(TAG, "prefetch. rewarded ad already in cache: " + rewardedAd.getWinningPartnerName() + " key: rewardvideo/" + key);
                         return;
                     } else {
-                        ChocolateLogger.info3(TAG, "prefetch. " + rewardedAd.getWinningPartnerName() + " in cache, but not qualified in partner list: " + (adRequest != null ? adRequest.getPartnerNames() : ""));
+                        ChocolateLogger.i(TAG, "prefetch. " + rewardedAd.getWinningPartnerName() + " in cache, but not qualified in partner list: " + (adRequest != null ? adRequest.getPartnerNames() : ""));
                     }
                 }
                 LVDORewardedAdListenerImpl listenerImpl = new LVDORewardedAdListenerImpl() {
@@ -342,7 +342,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
 
                     @Override
                     public void onRewardedVideoLoaded(LVDORewardedAd ad, String adKey) {
-                        ChocolateLogger.info3(TAG, "prefetch. success: " + ad.getWinningPartnerName() + " key: rewardvideo/" + adKey);
+                        ChocolateLogger.i(TAG, "prefetch. success: " + ad.getWinningPartnerName() + " key: rewardvideo/" + adKey);
                         cacheAd(ad, adKey, orientation);
                         if(adListener != null) {
                             adListener.onPrefetchFinished();
@@ -351,10 +351,10 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                 };
                 // This separate ad has no listener and its own manager flagged as prefetching.
                 // Results only reach the cache and adListener.onPrefetchFinished.
-                final LVDORewardedAd rewardedAd2 = new LVDORewardedAd(context, null);
-                rewardedAd2.setMediationManager(new RewardedMediationManager(context, rewardedAd2));
-                rewardedAd2.getMediationManager().setPrefetching(true);
-                rewardedAd2.getMediationManager().requestAd(adRequest, key, listenerImpl);
+                final LVDORewardedAd prefetchedAd = new LVDORewardedAd(context, null);
+                prefetchedAd.setMediationManager(new RewardedMediationManager(context, prefetchedAd));
+                prefetchedAd.getMediationManager().setPrefetching(true);
+                prefetchedAd.getMediationManager().requestAd(adRequest, key, listenerImpl);
             }
         });
     }

@@ -84,12 +84,12 @@ public final class LVDOAdUtil {
 
     //#region fire tracking events
 
-    static synchronized void fireTrackEvent2(final Mediator mediator, final String eventName) {
+    static synchronized void fireTrackEvent(final Mediator mediator, final String eventName) {
         if (mediator == null) {
             ChocolateLogger.e("trklogs", "fireTrackEvent(mediator == null) please investigate!");
             return;
         }
-        TrackingHelper.a(Chocolate.b(), mediator, eventName);
+        TrackingHelper.trackMediatorMeasure(Chocolate.getContext(), mediator, eventName);
     }
     //#endregion
 
@@ -148,7 +148,7 @@ public final class LVDOAdUtil {
     /**
      * Returns the application's package name.
      */
-    static String getPackageName2(Context context) {
+    static String getPackageName(Context context) {
         if (context == null)
             return "";
         String bundle = context.getApplicationContext().getPackageName();
@@ -280,7 +280,7 @@ public final class LVDOAdUtil {
         }
     }
 
-    static boolean isCharging2(Context context) {
+    static boolean isCharging(Context context) {
         // BatteryManager.isCharging exists from API 23. Older devices always report not charging.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
@@ -382,7 +382,7 @@ public final class LVDOAdUtil {
     static String appendUserParams(AdRequest adRequest, Context context) {
         String url = "";
         if (adRequest != null) {
-            url = adRequest.a();
+            url = adRequest.getTargetParams();
             try {
                 String possibleEmail = getPossibleEmail(context);
                 if (!TextUtils.isEmpty(possibleEmail)) {
@@ -514,10 +514,11 @@ public final class LVDOAdUtil {
      */
     static String getAdIdentifier(Context context) {
         try {
-            // An advertising id cached in LVDOConstants.H takes priority. Until fetchAdIdentifier
-            // fills it, ANDROID_ID is returned, so the identifier can change between calls.
-            if (LVDOConstants.H != null) {
-                return LVDOConstants.H;
+            // An advertising id cached in LVDOConstants.advertisingId takes priority. Until
+            // fetchAdIdentifier fills it, ANDROID_ID is returned, so the identifier can change
+            // between calls.
+            if (LVDOConstants.advertisingId != null) {
+                return LVDOConstants.advertisingId;
             } else {
                 return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
@@ -541,8 +542,8 @@ public final class LVDOAdUtil {
 			return cachedVersionCode;
 		} else {
 			try{
-				Context context = Chocolate.b();
-				PackageManager manager = Chocolate.b().getPackageManager();
+				Context context = Chocolate.getContext();
+				PackageManager manager = Chocolate.getContext().getPackageManager();
                 PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 
                 // getLongVersionCode exists from API 28. The int versionCode is used below it.
@@ -614,35 +615,35 @@ public final class LVDOAdUtil {
 
             // Only mediators that already had an ad (AD_AVAILABLE, now LOST) or never reported a
             // status (null) are collected. Every other status is left untouched and not reported.
-            if (mediator.f() == LVDOConstants.LVDOAdStatus.AD_AVAILABLE) {
-                mediator.a(LVDOConstants.LVDOAdStatus.LOST);
-                MediationStateManager.a(MediatorUtils.b(mediator), eventType, false);
+            if (mediator.getStatus() == LVDOConstants.LVDOAdStatus.AD_AVAILABLE) {
+                mediator.setStatus(LVDOConstants.LVDOAdStatus.LOST);
+                MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), eventType, false);
                 timedOutMediators.add(mediator);
-            } else if (mediator.f() == null) {
+            } else if (mediator.getStatus() == null) {
                 // The state manager is always told about the TIMEOUT status before the possible
                 // downgrade to RESPONSE_EMPTY below. The tracking call at the end sees the final
                 // status.
-                mediator.a(LVDOConstants.LVDOAdStatus.TIMEOUT);
-                MediationStateManager.a(MediatorUtils.b(mediator), eventType, false);
+                mediator.setStatus(LVDOConstants.LVDOAdStatus.TIMEOUT);
+                MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), eventType, false);
 
                 if (usesAdmobSDK) {
-                    // With the AdMob SDK, a mediator with no status whose elapsed value from i()
-                    // is under 35000 has its TIMEOUT replaced by RESPONSE_EMPTY. Otherwise the
-                    // cutoff is 6000. For example, i() = 10000 stays TIMEOUT under AdMob but
-                    // becomes RESPONSE_EMPTY elsewhere only if below 6000, so it stays TIMEOUT
-                    // there too.
-                    if (mediator.i() < 35000L) {
-                        mediator.a(LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY);
+                    // With the AdMob SDK, a mediator with no status whose elapsed value from
+                    // getResponseTime() is under 35000 has its TIMEOUT replaced by RESPONSE_EMPTY.
+                    // Otherwise the cutoff is 6000. For example, getResponseTime() = 10000 stays
+                    // TIMEOUT under AdMob but becomes RESPONSE_EMPTY elsewhere only if below 6000,
+                    // so it stays TIMEOUT there too.
+                    if (mediator.getResponseTime() < 35000L) {
+                        mediator.setStatus(LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY);
                     }
                 } else {
-                    if (mediator.i() < 6000L) {
-                        mediator.a(LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY);
+                    if (mediator.getResponseTime() < 6000L) {
+                        mediator.setStatus(LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY);
 					}
 				}
                 timedOutMediators.add(mediator);
 			}
 		}
-        TrackingHelper.a(Chocolate.b(), timedOutMediators);
+        TrackingHelper.postMediatorTrackers(Chocolate.getContext(), timedOutMediators);
 	}
 
     //#region tracking events
@@ -654,35 +655,35 @@ public final class LVDOAdUtil {
             ChocolateLogger.e("trklogs", "fireTrackEvent(mediator == null) please investigate!");
             return;
         }
-        TrackingHelper.a(Chocolate.b(), mediator);
+        TrackingHelper.trackMediator(Chocolate.getContext(), mediator);
     }
 
     /**
      * runs an imp or click
      */
-    static void fireImpressionOrClickTrack2(Mediator mediator, String track_trigger) {
+    static void fireImpressionOrClickTrack(Mediator mediator, String track_trigger) {
         if (mediator == null) {
             ChocolateLogger.d("trklogs", "fireImpressionOrClickTrack() failed. mediator null.  please investigate.  measure: " + track_trigger);
 
             return;
         }
 
-        TrackingHelper.a(Chocolate.b(),
-                         mediator.b(),
+        TrackingHelper.trackEventImmediate(Chocolate.getContext(),
+                         mediator.getAuctionId(),
                          track_trigger,
                          mediator.mPartner.getPartnerId(),
-                         "" + mediator.mPartner.g(),
-                         "" + mediator.mPartner.d(),
-                         "" + mediator.i(),
-                         mediator.c(),
-                         mediator.k()
+                         "" + mediator.mPartner.getYield(),
+                         "" + mediator.mPartner.getPriority(),
+                         "" + mediator.getResponseTime(),
+                         mediator.getAdUrl(),
+                         mediator.getClickTrackingUrl()
         );
     }
 
     /**
      * fire a reward ad complete tracking.
      */
-    static void fireRewardAdCompleteTrack2(Mediator mediator, final String uuuuu, final String rewardedUserId, final String rewardedName, final String rewardedAmount, final boolean isS2SEnabled) {
+    static void fireRewardAdCompleteTrack(Mediator mediator, final String appKey, final String rewardedUserId, final String rewardedName, final String rewardedAmount, final boolean isS2SEnabled) {
 
 
         if (mediator == null) {
@@ -690,10 +691,10 @@ public final class LVDOAdUtil {
             return;
         }
 
-        String finalUrl = mediator.a(uuuuu, rewardedUserId, rewardedName, rewardedAmount, mediator.b(),isS2SEnabled);
+        String finalUrl = mediator.buildRewardAdTrackingUrl(appKey, rewardedUserId, rewardedName, rewardedAmount, mediator.getAuctionId(),isS2SEnabled);
 
         ChocolateLogger.i(TAG, "fireRewardAdCompleteTrack. uuuuu. isS2SEnabled: " + isS2SEnabled + " final url: " + finalUrl);
-        executeHttpGet(finalUrl, MediatorUtils.b(mediator), "reward complete");
+        executeHttpGet(finalUrl, MediatorUtils.getPartnerName(mediator), "reward complete");
     }
 
     /**
@@ -704,12 +705,12 @@ public final class LVDOAdUtil {
 
         WorkQueueManager wm = WorkQueueManager.getInstance();
         // Only the uri is used. The measure and info arguments are ignored.
-        wm.a(new HttpGetRunnable(wm, uri, "insecure"));
+        wm.execute(new HttpGetRunnable(wm, uri, "insecure"));
     }
 
     //#endregion
 
-    static void clearResources2(final List<Mediator> mediators) {
+    static void clearResources(final List<Mediator> mediators) {
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -811,11 +812,11 @@ public final class LVDOAdUtil {
                 // Fetches only when no id is cached. getAdvertisingIdInfo must not run on the main
                 // thread, and runOnWorkerThreadDefault guarantees that by spawning a thread when
                 // called from main.
-                if (TextUtils.isEmpty(LVDOConstants.H)) {
+                if (TextUtils.isEmpty(LVDOConstants.advertisingId)) {
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                        LVDOConstants.H = adInfo.getId();
-                        ChocolateLogger.d(TAG, "ADIDENTIFIER : " + LVDOConstants.H);
+                        LVDOConstants.advertisingId = adInfo.getId();
+                        ChocolateLogger.d(TAG, "ADIDENTIFIER : " + LVDOConstants.advertisingId);
                     } catch (Throwable e) {
                         ChocolateLogger.e(TAG, "Error getting Google Play Services AD ID: " + e);
                     }

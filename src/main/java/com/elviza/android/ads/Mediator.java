@@ -122,7 +122,7 @@ public abstract class Mediator {
 	 * Matching uses contains on the type, so the first matching check wins: a type holding both
 	 * "banner" and "native" loads as a banner. A type matching none of them does nothing.
 	 */
-	void loadAd2() {
+	void fetchAd() {
 		if (mPartner.getType().contains("banner")) {
 			showBannerAd();
 		} else if (mPartner.getType().contains("interstitial")) {
@@ -144,7 +144,7 @@ public abstract class Mediator {
 		return adUrl;
 	}
 
-	void setAdUnitId2(String adUnitId) {
+	void setAdUnitId(String adUnitId) {
 		mAdUnitID = adUnitId;
 	}
 
@@ -257,15 +257,15 @@ public abstract class Mediator {
 	public void sendNoFillTracker(Context mContext, Mediator mediator, Partner partner, int responseTime) {
 		if (prefetch) {
 			if (responseTime > 35000) {
-				TrackingHelper.trackAuctionEvent(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getMeasure());
+				TrackingHelper.trackMediatorPartner(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getMeasure());
 			} else {
-				TrackingHelper.trackAuctionEvent(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getMeasure());
+				TrackingHelper.trackMediatorPartner(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getMeasure());
 			}
 		} else {
 			if (responseTime > 6000) {
-				TrackingHelper.trackAuctionEvent(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getMeasure());
+				TrackingHelper.trackMediatorPartner(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getMeasure());
 			} else {
-				TrackingHelper.trackAuctionEvent(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getMeasure());
+				TrackingHelper.trackMediatorPartner(mContext, mediator, partner, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getMeasure());
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public abstract class Mediator {
 	}
 
 	protected void trackNonAuctionEvent(Context context, String eventName, String extra1, String pri) {
-		TrackingHelper.trackNonAuctionEvent(context, eventName, extra1, pri);
+		TrackingHelper.trackEvent(context, eventName, extra1, pri);
 	}
 
 	protected void unregisterReceiver(BroadcastReceiver receiver) {

@@ -90,7 +90,7 @@ public class Partner {
     }
 
     void setType(String type) {
-        // "inview" is rewritten to "banner", so loadAd2 routes it as a banner; a null type throws.
+        // "inview" is rewritten to "banner", so fetchAd routes it as a banner; a null type throws.
         this.type = type.replace("inview", "banner");
     }
 
