@@ -185,9 +185,9 @@ public final class LVDOAdUtil {
             // For example, 100x200 fully visible gives 100 and 100x100 visible gives 50. A
             // zero-sized view divides by zero in double, so it gives NaN cast to 0 or Infinity
             // cast to Integer.MAX_VALUE.
-            double v1 = (double) (view.getHeight() * view.getWidth());
-            double v2 = (double) (rect.height() * rect.width());
-            return (int) ((v2 / v1) * 100f);
+            double viewArea = view.getHeight() * view.getWidth();
+            double visibleArea = rect.height() * rect.width();
+            return (int) ((visibleArea / viewArea) * 100f);
         }
 
         return 0;

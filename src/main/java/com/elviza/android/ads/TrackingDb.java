@@ -69,8 +69,8 @@ final class TrackingDb {
     private int getCurrentPrimaryKey(SQLiteDatabase db) {
         int max = 0;
         try {
-            String sql1 = String.format("select max(aucPkId) from %s", AUCTION_TABLE);
-            Cursor cursor = db.rawQuery(sql1, null);
+            String sql = String.format("select max(aucPkId) from %s", AUCTION_TABLE);
+            Cursor cursor = db.rawQuery(sql, null);
             // if there is an existing row, get the generated primary key
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -236,10 +236,10 @@ final class TrackingDb {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getReadableDatabase();
-            String sql0 = String.format("select * from %s", AUCTION_TABLE);
+            String sql = String.format("select * from %s", AUCTION_TABLE);
 
             db.beginTransaction();
-            Cursor cursor = db.rawQuery(sql0, null);
+            Cursor cursor = db.rawQuery(sql, null);
 
             ContentValues cv = new ContentValues();
 
@@ -273,10 +273,10 @@ final class TrackingDb {
         try {
             db = dbHelper.getReadableDatabase();
             // auctionPk is an int and is appended as digits; %s receives the table name.
-            String sql0 = String.format("select * from %s where aucPkId = " + auctionPk, AUCTION_ITEM_TABLE);
+            String sql = String.format("select * from %s where aucPkId = " + auctionPk, AUCTION_ITEM_TABLE);
 
             db.beginTransaction();
-            Cursor cursor = db.rawQuery(sql0, null);
+            Cursor cursor = db.rawQuery(sql, null);
 
             ContentValues cv = new ContentValues();
             while (cursor.moveToNext()) {
@@ -309,10 +309,10 @@ final class TrackingDb {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getReadableDatabase();
-            String sql0 = String.format("select * from %s where auctionId = ?", AUCTION_TABLE);
+            String sql = String.format("select * from %s where auctionId = ?", AUCTION_TABLE);
             db.beginTransaction();
 
-            Cursor cursor = db.rawQuery(sql0, new String[]{auctionId});
+            Cursor cursor = db.rawQuery(sql, new String[]{auctionId});
 
             ContentValues cv = new ContentValues();
 
