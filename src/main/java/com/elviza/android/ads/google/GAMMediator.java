@@ -140,7 +140,7 @@ public class GAMMediator extends Mediator {
             // When COPPA applies to the request, tfcd=1 is appended to the ad URL.
             url = coppaEnabled ? (url + "&tfcd=1") : url;
 
-            final String u = url;
+            final String adTagUrl = url;
             // The video controller is created and started on the main thread. Any failure during
             // setup is reported as code 3.
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -149,7 +149,7 @@ public class GAMMediator extends Mediator {
                 public void run() {
                     try {
                         GooglePrerollAdListener myPrerollListener = new GooglePrerollAdListener(GAMMediator.this, mPartner, mPrerollVideoListener);
-                        videoController = new GoogleVideoController(mContext, u, mPlacement, myPrerollListener, mLvdoAdRequest);
+                        videoController = new GoogleVideoController(mContext, adTagUrl, mPlacement, myPrerollListener, mLvdoAdRequest);
                         videoController.setUpPlayer();
                     } catch (Exception e) {
                         ChocolateLogger.e(TAG, "loadPreRollAd failed:", e);
@@ -276,19 +276,19 @@ public class GAMMediator extends Mediator {
         }
 
         bannerView = new AdManagerAdView(mContext);
-        final AdSize bs = getBannerAdSize();
+        final AdSize bannerAdSize = getBannerAdSize();
 
         // The 320x50 size can carry two sizes at once. With adaptive banners on, the request
         // offers both the adaptive size and the standard banner. Otherwise it offers only the
         // fixed banner.
         if (mAdSize.equals(com.elviza.android.ads.AdSize.BANNER_320_50)) {
             if (ElviZaAds.isShowAdaptiveBannerAdsWhenAvailable()) {
-                bannerView.setAdSizes(bs, AdSize.BANNER);
+                bannerView.setAdSizes(bannerAdSize, AdSize.BANNER);
             } else {
                 bannerView.setAdSize(AdSize.BANNER);
             }
         } else {
-            bannerView.setAdSize(bs);
+            bannerView.setAdSize(bannerAdSize);
         }
 
         bannerView.setAdUnitId(mPartner.getAdUnitId());
@@ -475,14 +475,14 @@ public class GAMMediator extends Mediator {
     }
 
     private String getGoogleAdSizeString() {
-        String js = null;
+        String sizeString = null;
 
         if(bannerView != null && bannerView.getAdSize() != null) {
-            js = bannerView.getAdSize().getWidth() + "/" + bannerView.getAdSize().getHeight();
-            ChocolateLogger.i(TAG, "getGoogleAdSizeString: " + js);
+            sizeString = bannerView.getAdSize().getWidth() + "/" + bannerView.getAdSize().getHeight();
+            ChocolateLogger.i(TAG, "getGoogleAdSizeString: " + sizeString);
         }
 
-        return js;
+        return sizeString;
     }
 
     private void loadNativeInstance() {

@@ -202,7 +202,7 @@ public class MoPubMediator extends Mediator {
 	}
 
 	private void loadBannerAd(){
-		final MoPubView.BannerAdListener o = new MoPubView.BannerAdListener() {
+		final MoPubView.BannerAdListener bannerAdListener = new MoPubView.BannerAdListener() {
 			@Override
 			public void onBannerLoaded(MoPubView banner) {
 				ChocolateLogger.w(LOG_TAG, "onBannerLoaded");
@@ -263,7 +263,7 @@ public class MoPubMediator extends Mediator {
 					// the method still returns without loading.
 					if (mBannerListener != null) {
 						bannerView = (MoPubView) v;
-						bannerView.setBannerAdListener(o);
+						bannerView.setBannerAdListener(bannerAdListener);
 						mBannerListener.onBannerAdLoaded(this, bannerView);
 					}
 					return;
@@ -280,7 +280,7 @@ public class MoPubMediator extends Mediator {
 		bannerView.setAdUnitId(mPartner.getAdUnitId());
 		bannerView.setAdSize(getMoPubAdSize());
 		bannerView.setTesting(ElviZaAds.isTestModeEnabled());
-		bannerView.setBannerAdListener(o);
+		bannerView.setBannerAdListener(bannerAdListener);
 		// Autorefresh is off, so each banner comes from an explicit load through this mediator.
 		bannerView.setAutorefreshEnabled(false);
 

@@ -379,12 +379,11 @@ public class PangleMediator extends Mediator {
     }
 
     private TTAdConfig buildConfig(String pangleAppId) {
-        TTAdConfig c = new TTAdConfig.Builder()
+        return new TTAdConfig.Builder()
                 .appId(pangleAppId)
                 .supportMultiProcess(false)
                 .coppa(0)
                 .build();
-        return c;
     }
 
     /**
