@@ -1,5 +1,6 @@
 package com.elviza.android.ads;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
@@ -271,7 +272,7 @@ public class HttpMessage {
         if (screenSize == null) {
             try {
                 WindowManager wm =
-                        (WindowManager) Chocolate.getContext().getSystemService("window");
+                        (WindowManager) Chocolate.getContext().getSystemService(Context.WINDOW_SERVICE);
                 // Filled before it is shared, so another thread never sees an empty size.
                 Point size = new Point();
                 wm.getDefaultDisplay().getRealSize(size);
