@@ -298,11 +298,7 @@ public class CriteoMediator extends Mediator {
         // Without a cached bid nothing is shown and the show fails with code 6.
         if (bid == null) {
             ChocolateLogger.e(TAG, "show "+mPartner.getType()+". Bid not found in cache.  zoneId:  " + mPartner.getZoneId());
-            if (rewardVideo) {
-                mMediationRewardVideoListener.onRewardedVideoShownError(CriteoMediator.this, null, 6);
-            } else {
-                mInterstitialListener.onInterstitialFailed(CriteoMediator.this, null, 6, null);
-            }
+            reportShowFailure();
             return; // block. we can't serve now.
         }
         ChocolateLogger.i(TAG, "show "+mPartner.getType()+".  zoneId:  " + mPartner.getZoneId()+" bidPrice: "+bid.getPrice());
@@ -323,11 +319,7 @@ public class CriteoMediator extends Mediator {
             @Override
             public void onAdFailedToReceive(CriteoErrorCode error) {
                 ChocolateLogger.e(TAG, "onAdFailedToReceive (but had bid!)"+mPartner.getType()+" zoneId: " + mPartner.getZoneId() + " error: " + error + " bid: " + bid);
-                if (rewardVideo) {
-                    mMediationRewardVideoListener.onRewardedVideoShownError(CriteoMediator.this, null, 6);
-                } else {
-                    mInterstitialListener.onInterstitialFailed(CriteoMediator.this, null, 6, null);
-                }
+                reportShowFailure();
             }
 
             @Override
@@ -369,6 +361,15 @@ public class CriteoMediator extends Mediator {
     @Override
     protected void showRewardedAd() {
         showInterstitialAd();
+    }
+
+    // A show that cannot go on fails with code 6, to the listener of this mediator's ad type.
+    private void reportShowFailure() {
+        if (rewardVideo) {
+            mMediationRewardVideoListener.onRewardedVideoShownError(this, null, 6);
+        } else {
+            mInterstitialListener.onInterstitialFailed(this, null, 6, null);
+        }
     }
 
     private String getPartnerType() {
