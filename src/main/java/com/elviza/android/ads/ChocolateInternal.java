@@ -440,15 +440,14 @@ class ChocolateInternal {
             return;
         } else {
             ChocolateInternal.getInstance().initState = InitState.initializing;
+            // Set with the state, so the timeout counts from the start of each fetch attempt,
+            // retries included, and getInitState never reads an earlier attempt's time.
             initStartTime = System.currentTimeMillis();
         }
 
         new Thread() {
             @Override
             public void run() {
-                // Set inside the worker thread, so the timeout counts from the start of each fetch
-                // attempt, retries included.
-                initStartTime = System.currentTimeMillis();
                 try {
                     ChocolateLogger.d(TAG, "getInitConfig() retryCount: " + retryCount);
                     fetchInitConfig(context, apiKey);
@@ -488,7 +487,7 @@ class ChocolateInternal {
 
     /**
      * A stuck initializing state becomes failed only when this is queried 12 s or more after the
-     * fetch thread started.
+     * attempt started.
      */
     InitState getInitState() {
         if (System.currentTimeMillis() - initStartTime > INIT_TIMEOUT_MS) {
